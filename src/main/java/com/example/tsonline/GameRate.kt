@@ -1,0 +1,3 @@
+package com.example.tsonline
+
+data class GameRate(val game_type: String, val game_rate: String)

@@ -1,0 +1,11 @@
+package com.example.tsonline
+
+// 1. Response Model
+data class SettingsResponse(
+    val status: String,
+    val whatsapp: String,
+    val call: String,
+    val min_add_amount: String,
+    val max_add_point: String,
+    val withdraw_content: String
+)
