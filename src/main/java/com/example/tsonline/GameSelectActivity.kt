@@ -270,7 +270,7 @@ class GameSelectActivity : AppCompatActivity() {
                 startActivity(intent)
             }
             "spdptp" -> {
-                val intent = Intent(this, SpDpTpActivity::class.java)
+                val intent = Intent(this, SpDpTpBulkActivity::class.java)
                 intent.putExtra("MARKET_ID", marketId)
                 intent.putExtra("MARKET_NAME", marketName)
                 startActivity(intent)
@@ -306,7 +306,7 @@ class GameSelectActivity : AppCompatActivity() {
 
 
             "digit_jodi" -> {
-                val intent = Intent(this, DigitJodiActivity::class.java)
+                val intent = Intent(this, CycleJodiActivity::class.java)
                 intent.putExtra("MARKET_ID", marketId)
                 intent.putExtra("MARKET_NAME", marketName)
                 startActivity(intent)

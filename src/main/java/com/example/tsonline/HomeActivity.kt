@@ -45,6 +45,7 @@ class HomeActivity : AppCompatActivity() {
     private var finalWhatsappNo = ""
     private var realName = ""
     private var realMobile = ""
+    private var shownNoticeId = ""
 
     // --- BACKGROUND API CALL EVERY 4 SECONDS (CANCELABLE) ---
     private val statusHandler = Handler(Looper.getMainLooper())
@@ -196,7 +197,7 @@ class HomeActivity : AppCompatActivity() {
                 R.id.nav_my_bids -> { startActivity(Intent(this, MyBidsActivity::class.java)); drawerLayout.closeDrawer(GravityCompat.START); true }
                 R.id.nav_passbook -> { startActivity(Intent(this, PassbookActivity::class.java)); drawerLayout.closeDrawer(GravityCompat.START); true }
                 R.id.nav_funds -> { startActivity(Intent(this, FundsActivity::class.java)); drawerLayout.closeDrawer(GravityCompat.START); true }
-                R.id.nav_notice -> { startActivity(Intent(this, NoticeBoardActivity::class.java)); drawerLayout.closeDrawer(GravityCompat.START); true }
+                R.id.nav_notice -> { startActivity(Intent(this, NotificationActivity::class.java)); drawerLayout.closeDrawer(GravityCompat.START); true }
                 R.id.nav_how -> { startActivity(Intent(this, HowPlayActivity::class.java)); drawerLayout.closeDrawer(GravityCompat.START); true }
                 R.id.nav_time -> { startActivity(Intent(this, TimeTableActivity::class.java)); drawerLayout.closeDrawer(GravityCompat.START); true }
                 R.id.nav_rates -> { startActivity(Intent(this, RateActivity::class.java)); drawerLayout.closeDrawer(GravityCompat.START); true }
@@ -305,7 +306,10 @@ class HomeActivity : AppCompatActivity() {
                         val title = noticeObj.optString("title")
                         val message = noticeObj.optString("message")
                         val lastSeenId = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("last_seen_notice_id", "")
-                        if (noticeId != lastSeenId) showPopup(noticeId, title, message)
+                        if (noticeId != lastSeenId && noticeId != shownNoticeId) {
+                            shownNoticeId = noticeId
+                            showPopup(noticeId, title, message)
+                        }
                     }
                 }
             } catch (e: Exception) { e.printStackTrace() }

@@ -51,18 +51,19 @@ class JackpotGameSelectActivity : AppCompatActivity() {
     private fun setupJackpotClicks() {
         findViewById<CardView>(R.id.cvJodi).setOnClickListener { passData(Intent(this, JackpotJodiActivity::class.java)) }
         findViewById<CardView>(R.id.cvRedJodi).setOnClickListener { passData(Intent(this, JackpotRedJodiActivity::class.java)) }
-        findViewById<CardView>(R.id.cvDigitJodi).setOnClickListener { passData(Intent(this, JackpotDigitJodiActivity::class.java)) }
+        findViewById<CardView>(R.id.cvDigitJodi).setOnClickListener { passData(Intent(this, JackpotCycleJodiActivity::class.java)) }
 
         findViewById<CardView>(R.id.cvJodiFamily).setOnClickListener { passData(Intent(this, JackpotFamilyActivity::class.java)) }
         findViewById<CardView>(R.id.cvCycleJodi).setOnClickListener { passData(Intent(this, JackpotCycleJodiActivity::class.java)) }
     }
 
     /**
-     * Every game screen gets the same two extras, read under the same keys this screen used.
+     * Every game screen gets the slot id and the slot time, the time under both keys that the screens read.
      */
     private fun passData(intent: Intent) {
         intent.putExtra("TIME_ID", timeId)
         intent.putExtra("MARKET_NAME", marketName)
+        intent.putExtra("MARKET_TIME", marketName)
         startActivity(intent)
     }
 }

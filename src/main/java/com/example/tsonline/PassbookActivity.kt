@@ -85,12 +85,12 @@ class PassbookActivity : AppCompatActivity() {
                             
                             // Data JSON se nikal kar Model me bhar rahe hain
                             val model = PassbookModel(
-                                type = obj.getInt("t"),
+                                t = obj.getInt("t"),
                                 amount = obj.getString("amount"),
                                 before = obj.getString("before"),
                                 after = obj.getString("after"),
                                 market = obj.optString("market", ""),
-                                game = obj.optString("game_type", ""),
+                                gameType = obj.optString("game_type", ""),
                                 num = obj.optString("num", ""),
                                 session = obj.optString("session", ""),
                                 remarks = obj.optString("remarks", ""),

@@ -203,6 +203,8 @@ class SingleDigitActivity : AppCompatActivity() {
         if (session == "open" && !isMarketOpen) {
             Toast.makeText(this, "Open market is closed now!", Toast.LENGTH_SHORT).show()
             findViewById<RadioButton>(R.id.rbOpen).visibility = View.GONE
+            btn.isEnabled = true
+            btn.text = "Submit"
             return
         }
 

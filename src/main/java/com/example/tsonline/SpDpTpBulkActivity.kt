@@ -40,7 +40,7 @@ import org.json.JSONObject
  * digit's chart for the chosen session, at the entered points. The collected list is then
  * submitted in one request.
  */
-class SpDpTpBulkActivity : AppCompatActivity() {
+open class SpDpTpBulkActivity : AppCompatActivity() {
 
     private lateinit var etPoints: EditText
     private lateinit var rvDigits: RecyclerView
@@ -51,14 +51,14 @@ class SpDpTpBulkActivity : AppCompatActivity() {
     private lateinit var rgSession: RadioGroup
     private lateinit var rgPannaType: RadioGroup
 
-    private val betList = mutableListOf<MotorBetModel>()
+    protected val betList = mutableListOf<MotorBetModel>()
     private var totalAmount = 0
-    private var userId = "1"
+    protected var userId = "1"
     private var marketId = ""
 
     private val statusHandler = Handler(Looper.getMainLooper())
     private lateinit var statusRunnable: Runnable
-    private var minLimit = 0
+    protected var minLimit = 0
 
     // Panna charts keyed by digit
     private val spChart = mapOf(
@@ -181,7 +181,7 @@ class SpDpTpBulkActivity : AppCompatActivity() {
         updateUI()
     }
 
-    private fun fetchInitialStatus() {
+    protected open fun fetchInitialStatus() {
         val req = JsonObjectRequest(Request.Method.POST, "https://api.example/api/spdptp.php", JSONObject().apply {
             put("uid", userId); put("market_id", marketId); put("action", "get_status")
         }, { res ->
@@ -206,7 +206,7 @@ class SpDpTpBulkActivity : AppCompatActivity() {
         rvBidsList.adapter?.notifyDataSetChanged()
     }
 
-    private fun submitMotorBets() {
+    protected open fun submitMotorBets() {
         // With no bets, no request is made and the button stays enabled.
         if (betList.isEmpty()) return
         val btn = findViewById<Button>(R.id.btnSubmit); btn.isEnabled = false; btn.text = "Processing..."

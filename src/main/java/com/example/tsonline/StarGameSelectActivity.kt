@@ -141,7 +141,7 @@ class StarGameSelectActivity : AppCompatActivity() {
         }
 
         findViewById<CardView>(R.id.cvSpDpTp).setOnClickListener {
-            val intent = Intent(this, StarSpdptpActivity::class.java).apply {
+            val intent = Intent(this, StarSpdptpBulkActivity::class.java).apply {
                 putExtra("TIME_ID", timeId)
                 putExtra("MARKET_NAME", marketName)
             }

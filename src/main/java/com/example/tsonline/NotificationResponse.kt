@@ -1,0 +1,7 @@
+package com.example.tsonline
+
+/** Top-level wrapper returned by the notifications API. */
+data class NotificationResponse(
+    val status: String,
+    val data: List<NotiItem>
+)

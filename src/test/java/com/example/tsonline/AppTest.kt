@@ -1,0 +1,85 @@
+package com.example.tsonline
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import stubs.Backend
+import java.time.Duration
+
+/**
+ * Base of the app's tests: a fresh backend replacement (stubs/) whose clock stands at [NOW], users signed
+ * up through the app's own API, and waits for answers that arrive on the network's threads.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshBackend() {
+        Backend.reset()
+        Backend.clock = NOW
+    }
+
+    /** Signs a user up with the app's ApiInterface and keeps the session that OtpActivity keeps. */
+    protected fun signUp(mobile: String = "9876543210", name: String = "Asha"): String {
+        val api = Retrofit.Builder().baseUrl("https://backend.example/")
+            .addConverterFactory(GsonConverterFactory.create()).build().create(ApiInterface::class.java)
+        api.sendOtp(name, mobile, "").execute()
+        val uid = api.verifyOtp(mobile, Backend.otp(mobile)).execute().body()!!.user_id!!
+        app.getSharedPreferences("UserSession", Context.MODE_PRIVATE).edit().putString("user_id", uid)
+            .putString("mobile", mobile).putString("name", name).putBoolean("isLoggedIn", true).commit()
+        app.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putString("user_id", uid).commit()
+        return uid
+    }
+
+    /** Creates, starts and shows [cls] with string [extras]. */
+    protected fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, String>): T =
+        Robolectric.buildActivity(cls, Intent(app, cls).apply { extras.forEach { putExtra(it.first, it.second) } })
+            .setup().get()
+
+    /** The activity that [from] started last, created and shown. */
+    protected fun next(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing")
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Runs the main looper, 100 ms of its clock at a time, until [done] holds; fails after 20 s of real time. */
+    protected fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (runCatching(done).getOrDefault(false)) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits until the latest toast reads [text]. */
+    protected fun waitForToast(text: String) = waitFor("toast '$text'") { ShadowToast.getTextOfLatestToast() == text }
+
+    protected fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+    protected fun Activity.type(id: Int, value: String) = findViewById<TextView>(id).setText(value)
+    protected fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    companion object {
+        /** The backend's clock in every test: 09:00 today, when every seeded market and slot is still open. */
+        const val NOW = "09:00"
+    }
+}
