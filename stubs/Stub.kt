@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsServer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.FileInputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -33,11 +34,9 @@ object StubServer {
             if (props["stub.control"] != null) return
             val stub = Stub()
             val server = HttpsServer.create()
-            // Several test JVMs on one machine take turns at the one port the app's URLs name.
-            for (i in 1..60) try { server.bind(InetSocketAddress("127.0.0.1", 443), 64); break } catch (e: java.net.BindException) {
-                if (i == 60) throw e
-                println("[stub] 127.0.0.1:443 is busy (another test JVM?), waiting"); Thread.sleep(5000)
-            }
+            // Listens where the hosts list (stubs/hosts) sends the app's host names.
+            val address = InetSocketAddress(InetAddress.getByName("backend.example"), 443)
+            server.bind(address, 64)
             server.httpsConfigurator = HttpsConfigurator(tls())
             server.createContext("/") { stub.handle(it) }
             server.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-http").apply { isDaemon = true } }
@@ -45,7 +44,7 @@ object StubServer {
             Thread { server.start() }.apply { isDaemon = true; start(); join() }
             props["stub.server"] = server
             props["stub.control"] = BiFunction<String, String, String> { cmd, arg -> stub.control(cmd, arg) }
-            println("[stub] backend replacement listening on https://127.0.0.1:443")
+            println("[stub] backend replacement listening on https://${address.address.hostAddress}:443")
         }
     }
 
