@@ -22,7 +22,9 @@ import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 import java.util.Calendar
 
-class StarResultHistoryActivity : AppCompatActivity() {
+open class StarResultHistoryActivity : AppCompatActivity() {
+
+    protected open val historyUrl = "https://game-server.example/api/starline_result_history.php"
 
     private lateinit var rvHistory: RecyclerView
     private lateinit var tvSelectedDate: TextView
@@ -80,7 +82,7 @@ class StarResultHistoryActivity : AppCompatActivity() {
         loader.visibility = View.VISIBLE
         rvHistory.visibility = View.GONE
 
-        val request = object : StringRequest(Request.Method.POST, "https://game-server.example/api/starline_result_history.php",
+        val request = object : StringRequest(Request.Method.POST, historyUrl,
             { response ->
                 loader.visibility = View.GONE
                 rvHistory.visibility = View.VISIBLE
