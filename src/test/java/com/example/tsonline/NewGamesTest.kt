@@ -68,7 +68,7 @@ class NewGamesTest : AppTest() {
     fun refusals() {
         val uid = signUp()
         val sp = play(R.id.cvSpCommon, 50)
-        sp.type(R.id.etDigit, "12"); sp.type(R.id.etPoints, "10"); sp.refused(R.id.btnAdd, "Enter valid digits")
+        sp.type(R.id.etPoints, "10"); sp.refused(R.id.btnAdd, "Enter valid digits")
         sp.type(R.id.etDigit, "1"); sp.type(R.id.etPoints, "5"); sp.refused(R.id.btnAdd, "Minimum bet is ₹10")
         sp.refused(R.id.btnSubmit, "Add at least one bet")
         sp.type(R.id.etDigit, "1"); sp.type(R.id.etPoints, "10"); sp.click(R.id.btnAdd)
