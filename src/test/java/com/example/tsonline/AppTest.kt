@@ -5,7 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +19,8 @@ import org.robolectric.shadows.ShadowToast
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import stubs.Backend
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -73,6 +78,23 @@ abstract class AppTest {
 
     protected fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
     protected fun Activity.type(id: Int, value: String) = findViewById<TextView>(id).setText(value)
+    /** The texts of a view and its children, "|"-joined, as a row shows them. */
+    protected fun View.texts(): String =
+        if (this is ViewGroup) (0 until childCount).joinToString("|") { getChildAt(it).texts() } else (this as? TextView)?.text?.toString().orEmpty()
+
+    /** Clicks [button] and expects the screen to refuse with [toast]. */
+    protected fun Activity.refused(button: Int, toast: String) {
+        click(button)
+        assertEquals(toast, ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Posts JSON to the backend as another phone would, and expects it accepted. */
+    protected fun post(url: String, body: JSONObject) = (URL(url).openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "application/json")
+        outputStream.use { it.write(body.toString().toByteArray()) }
+        check(JSONObject(inputStream.use { String(it.readBytes()) }).getString("status") == "success")
+    }
+
     protected fun Activity.click(id: Int) {
         findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()

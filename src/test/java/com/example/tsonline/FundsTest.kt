@@ -21,8 +21,6 @@ import stubs.Backend
 class FundsTest : AppTest() {
     private val session get() = app.getSharedPreferences("UserSession", Context.MODE_PRIVATE)
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun View.texts(): String =
-        if (this is ViewGroup) (0 until childCount).joinToString("|") { getChildAt(it).texts() } else (this as? TextView)?.text?.toString().orEmpty()
     private fun Activity.row(rv: Int, i: Int) = findViewById<RecyclerView>(rv).findViewHolderForAdapterPosition(i)?.itemView?.texts().orEmpty()
 
     /** Add Fund with the ₹500 button and Pay Now: the backend's order, opened on the payment screen. */

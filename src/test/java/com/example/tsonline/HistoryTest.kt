@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowToast
 import stubs.Backend
 
 class HistoryTest : AppTest() {
-    private fun View.texts(): String =
-        if (this is ViewGroup) (0 until childCount).joinToString("|") { getChildAt(it).texts() } else (this as? TextView)?.text?.toString().orEmpty()
     private fun Activity.rows(rv: Int) = findViewById<RecyclerView>(rv).let { r ->
         (0 until r.adapter!!.itemCount).map { r.findViewHolderForAdapterPosition(it)?.itemView?.texts().orEmpty() }
     }

@@ -21,8 +21,6 @@ import java.net.URLEncoder
 
 class HomeTest : AppTest() {
     private val session get() = app.getSharedPreferences("UserSession", Context.MODE_PRIVATE)
-    private fun View.texts(): String =
-        if (this is ViewGroup) (0 until childCount).joinToString("|") { getChildAt(it).texts() } else (this as? TextView)?.text?.toString().orEmpty()
     private fun notices() = ShadowDialog.getShownDialogs().filter { it.findViewById<View>(R.id.notice_title) != null }
 
     /** Home after its first refresh (the 4-second poll's first answer shows the wallet). */

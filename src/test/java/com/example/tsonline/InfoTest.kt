@@ -15,8 +15,6 @@ import org.robolectric.shadows.ShadowToast
 import stubs.Backend
 
 class InfoTest : AppTest() {
-    private fun View.texts(): String =
-        if (this is ViewGroup) (0 until childCount).joinToString("|") { getChildAt(it).texts() } else (this as? TextView)?.text?.toString().orEmpty()
 
     /** Each row of the list [rv], bound by its own adapter, as its texts joined by "|". */
     private fun Activity.rows(rv: Int): List<String> {

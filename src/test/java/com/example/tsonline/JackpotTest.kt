@@ -78,7 +78,7 @@ class JackpotTest : AppTest() {
     @Test
     fun bidHistory() {
         val uid = signUp()
-        post("jackpot_jodi.php", JSONObject("""{"uid":"$uid","time_id":"3","game_type":"jackpot","session":"OPEN","amounts":{"45":15}}"""))
+        post("https://api.example/api/jackpot_jodi.php", JSONObject("""{"uid":"$uid","time_id":"3","game_type":"jackpot","session":"OPEN","amounts":{"45":15}}"""))
         val bids = open(MyBidsActivity::class.java)
         bids.click(R.id.cardJackpotHistory)
         val h = next(bids)
@@ -152,9 +152,4 @@ class JackpotTest : AppTest() {
     }
 
     /** A bet placed straight through the backend's API, as another phone would. */
-    private fun post(path: String, body: JSONObject) = (URL("https://api.example/api/$path").openConnection() as HttpURLConnection).run {
-        requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "application/json")
-        outputStream.use { it.write(body.toString().toByteArray()) }
-        check(JSONObject(inputStream.use { String(it.readBytes()) }).getString("status") == "success")
-    }
 }

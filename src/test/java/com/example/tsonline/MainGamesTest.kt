@@ -257,7 +257,4 @@ class MainGamesTest : AppTest() {
         (r.getChildAt(1) as EditText).setText(amount)
     }
 
-    private fun Activity.refused(button: Int, toast: String) {
-        click(button); assertEquals(toast, ShadowToast.getTextOfLatestToast())
-    }
 }

@@ -119,7 +119,4 @@ class NewGamesTest : AppTest() {
         (c.getChildAt(1) as EditText).setText(amount)
     }
 
-    private fun Activity.refused(button: Int, toast: String) {
-        click(button); assertEquals(toast, ShadowToast.getTextOfLatestToast())
-    }
 }

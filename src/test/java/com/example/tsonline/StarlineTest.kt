@@ -120,7 +120,7 @@ class StarlineTest : AppTest() {
     @Test
     fun bidHistory() {
         val uid = signUp()
-        post("starline_single_digit.php", JSONObject("""{"uid":"$uid","time_id":"2","game_type":"single_digit","amounts":{"4":15}}"""))
+        post("https://game-server.example/api/starline_single_digit.php", JSONObject("""{"uid":"$uid","time_id":"2","game_type":"single_digit","amounts":{"4":15}}"""))
         val bids = open(MyBidsActivity::class.java)
         bids.click(R.id.cardStarlineHistory)
         val h = next(bids)
@@ -185,9 +185,4 @@ class StarlineTest : AppTest() {
     }
 
     /** A bet placed straight through the backend's API, as another phone would. */
-    private fun post(path: String, body: JSONObject) = (URL("https://game-server.example/api/$path").openConnection() as HttpURLConnection).run {
-        requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "application/json")
-        outputStream.use { it.write(body.toString().toByteArray()) }
-        check(JSONObject(inputStream.use { String(it.readBytes()) }).getString("status") == "success")
-    }
 }
