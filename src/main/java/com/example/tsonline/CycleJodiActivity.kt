@@ -163,7 +163,7 @@ class CycleJodiActivity : AppCompatActivity() {
         val amountsJson = JSONObject()
         var totalRequired = 0
         bidList.forEach {
-            amountsJson.put(it.jodi, it.point)
+            amountsJson.put(it.jodi, amountsJson.optInt(it.jodi) + it.point)
             totalRequired += it.point
         }
 

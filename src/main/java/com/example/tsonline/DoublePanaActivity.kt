@@ -130,7 +130,7 @@ class DoublePanaActivity : AppCompatActivity() {
                 if(!open && !close) {
                     statusHandler.removeCallbacks(statusRunnable)
                     Toast.makeText(this, "Market is Fully Closed!", Toast.LENGTH_SHORT).show(); finish()
-                } else if(open) rbOpen.isChecked = true else if(close) rbClose.isChecked = true
+                } else if(!open) rbClose.isChecked = true else if(!close) rbOpen.isChecked = true // a chosen session stays while offered
             },
             { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
         )

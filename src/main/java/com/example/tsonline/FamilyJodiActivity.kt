@@ -165,7 +165,7 @@ class FamilyJodiActivity : AppCompatActivity() {
         var totalPoints = 0
 
         for (item in bidList) {
-            amountsObj.put(item.jodi, item.point)
+            amountsObj.put(item.jodi, amountsObj.optInt(item.jodi) + item.point)
             totalPoints += item.point
         }
 

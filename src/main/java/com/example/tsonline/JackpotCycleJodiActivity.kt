@@ -212,10 +212,8 @@ class JackpotCycleJodiActivity : AppCompatActivity() {
         var totalBet = 0
 
         for (bid in bidList) {
-            // The amounts are keyed by jodi, so a later bid for the same jodi replaces the earlier
-            // one in the payload. totalBet still counts both, so the total checked against the
-            // wallet can exceed what is sent.
-            amountsToSend.put(bid.jodi, bid.point)
+            // The amounts are keyed by jodi, so a repeated jodi is sent at the sum of its bids' points.
+            amountsToSend.put(bid.jodi, amountsToSend.optInt(bid.jodi) + bid.point)
             totalBet += bid.point
         }
 

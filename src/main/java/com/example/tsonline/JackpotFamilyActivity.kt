@@ -174,7 +174,7 @@ class JackpotFamilyActivity : AppCompatActivity() {
         val amountsObj = JSONObject()
         var t = 0
         for (b in bidList) {
-            amountsObj.put(b.jodi, b.point); t += b.point
+            amountsObj.put(b.jodi, amountsObj.optInt(b.jodi) + b.point); t += b.point
         }
         val w = txtWalletBalance.text.toString().replace("₹", "").trim().toDoubleOrNull() ?: 0.0
         if (t > w) {

@@ -378,12 +378,12 @@ class PanaFamilyActivity : AppCompatActivity() {
                     return@JsonObjectRequest
                 }
 
-                // Only the sessions still open are shown; Open is preferred when both are available
+                // Only the sessions still open are shown; a chosen session stays while offered
                 rbOpen.visibility = if (openBtn) View.VISIBLE else View.GONE
                 rbClose.visibility = if (closeBtn) View.VISIBLE else View.GONE
 
-                if (openBtn) rbOpen.isChecked = true
-                else if (closeBtn) rbClose.isChecked = true
+                if (!openBtn) rbClose.isChecked = true
+                else if (!closeBtn) rbOpen.isChecked = true
 
             } catch (e: Exception) { e.printStackTrace() }
         }, {})
@@ -439,22 +439,30 @@ class PanaFamilyActivity : AppCompatActivity() {
         btnSubmit.isEnabled = false
         btnSubmit.text = "Processing..."
 
+        // one post per session: the first row's session now, the rest once it is placed
+        val session = betList[0].session
         val amountsObj = JSONObject()
         for (bet in betList) {
-            amountsObj.put(bet.panna, bet.points)
+            if (bet.session == session) amountsObj.put(bet.panna, bet.points)
         }
 
         val postData = JSONObject().apply {
             put("uid", userId)
             put("market_id", marketId)
-            put("session", betList[0].session)
+            put("session", session)
             put("amounts", amountsObj)
         }
 
         val request = JsonObjectRequest(Request.Method.POST, apiUrl, postData, { response ->
             if (response.optString("status") == "success") {
-                Toast.makeText(this, "Family Bet Placed!", Toast.LENGTH_SHORT).show()
-                finish()
+                betList.removeAll { it.session == session }
+                totalAmount = betList.sumOf { it.points }
+                updateUI()
+                if (betList.isNotEmpty()) submitFamilyBets()
+                else {
+                    Toast.makeText(this, "Family Bet Placed!", Toast.LENGTH_SHORT).show()
+                    finish()
+                }
             } else {
                 btnSubmit.isEnabled = true
                 btnSubmit.text = "SUBMIT"

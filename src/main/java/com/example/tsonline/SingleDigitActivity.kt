@@ -139,7 +139,7 @@ class SingleDigitActivity : AppCompatActivity() {
                 rbClose.visibility = if (isCloseBtn) View.VISIBLE else View.GONE
 
                 if (isOpenBtn) {
-                    rbOpen.isChecked = true
+                    if (!isCloseBtn) rbOpen.isChecked = true // a chosen session stays while offered
                     isMarketOpen = true
                 } else {
                     isMarketOpen = false

@@ -194,9 +194,8 @@ open class SpDpTpBulkActivity : AppCompatActivity() {
             // the runnable does not post again for a finished activity.
             if (!isO && !isC) { statusHandler.removeCallbacks(statusRunnable); Toast.makeText(this, "Market is Fully Closed!", Toast.LENGTH_SHORT).show(); finish(); return@JsonObjectRequest }
             rbO.visibility = if(isO) View.VISIBLE else View.GONE; rbC.visibility = if(isC) View.VISIBLE else View.GONE
-            // This runs on every poll. Whenever OPEN is offered it gets re-checked, and CLOSE is
-            // checked only when OPEN is hidden.
-            if(isO) rbO.isChecked = true else if(isC) rbC.isChecked = true
+            // This runs on every poll: a chosen session stays while offered
+            if(!isO) rbC.isChecked = true else if(!isC) rbO.isChecked = true
         }, {})
         Volley.newRequestQueue(this).add(req)
     }

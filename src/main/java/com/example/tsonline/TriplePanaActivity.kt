@@ -123,8 +123,8 @@ class TriplePanaActivity : AppCompatActivity() {
                     Toast.makeText(this, "Market is Fully Closed!", Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
-                    if (isOpen) rbOpen.isChecked = true
-                    else if (isClose) rbClose.isChecked = true
+                    if (!isOpen) rbClose.isChecked = true
+                    else if (!isClose) rbOpen.isChecked = true // a chosen session stays while offered
                 }
             },
             Response.ErrorListener {

@@ -173,6 +173,53 @@ class MainGamesTest : AppTest() {
         placed(uid, 50, "Bet Placed Successfully!", "single_digit 4 close 10")
     }
 
+    /** Issue 12.1: while both sessions are offered, a Close choice outlives the status poll on every screen that offers it. */
+    @Test
+    fun closeChoiceOutlivesPoll() {
+        val uid = signUp()
+        var wallet = 50
+        val screens = listOf(R.id.cvDoublePana, R.id.cvTriplePana, R.id.cvPanaFamily, R.id.cvSpDpTpBulk, R.id.cvSingleDigit).map { card ->
+            play(card, wallet).also { s ->
+                s.click(R.id.rbClose)
+                Backend.credit(uid, 10); wallet += 10
+                waitFor("a poll after Close") { s.text(R.id.txtWalletBalance).endsWith(" $wallet") }
+                assertTrue(s.findViewById<RadioButton>(R.id.rbClose).isChecked)
+            }
+        }
+        screens.last().run { type(R.id.etAmount4, "10"); click(R.id.btnSubmit) }
+        placed(uid, wallet, "Bet Placed Successfully!", "single_digit 4 close 10")
+    }
+
+    /** Issue 12.2: Pana Family places each row under the session its row shows, the same panna in both sessions too. */
+    @Test
+    fun panaFamilyBothSessions() {
+        val uid = signUp(); Backend.credit(uid, 150)
+        val s = play(R.id.cvPanaFamily, 200)
+        s.type(R.id.etPanna, "118"); s.type(R.id.etPoints, "10"); s.click(R.id.btnAdd)
+        s.click(R.id.rbClose); s.type(R.id.etPanna, "118"); s.type(R.id.etPoints, "20"); s.click(R.id.btnAdd)
+        assertEquals("Total: ₹ 180", s.text(R.id.tvTotalPoints))
+        s.click(R.id.btnSubmit)
+        val family = "113 118 136 168 366 668".split(" ")
+        placed(uid, 200, "Family Bet Placed!", *(family.map { "panna_family $it open 10" } + family.map { "panna_family $it close 20" }).toTypedArray())
+    }
+
+    /** Issue 12.3: a jodi listed more than once is placed at the sum of its rows, as the total shows. */
+    @Test
+    fun repeatedJodiSummed() {
+        val uid = signUp()
+        val cj = play(R.id.cvCycleJodi, 50)
+        cj.type(R.id.etOpenAnk, "33"); cj.type(R.id.etCloseAnk, "44"); cj.type(R.id.etPoints, "10"); cj.click(R.id.btnAdd)
+        cj.click(R.id.btnSubmit)
+        placed(uid, 50, "Bet Placed Successfully!", "jodi_digit 34 open 40")
+        ShadowToast.reset()
+        val other = signUp("9876500001", "Ravi"); Backend.credit(other, 50)
+        val fj = play(R.id.cvJodiFamily, 100)
+        fj.type(R.id.etJodiDigit, "27"); fj.type(R.id.etPoints, "10"); fj.click(R.id.btnAdd)
+        fj.type(R.id.etJodiDigit, "72"); fj.type(R.id.etPoints, "10"); fj.click(R.id.btnAdd)
+        fj.click(R.id.btnSubmit)
+        placed(other, 100, "Bet Placed Successfully!", *"22 27 72 77".split(" ").map { "digit_jodi $it open 20" }.toTypedArray())
+    }
+
     /** Points rules that differ by screen: a local minimum, the backend's limit, a local balance check. */
     @Test
     fun refusedPoints() {
