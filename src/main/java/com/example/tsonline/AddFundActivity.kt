@@ -18,7 +18,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
@@ -125,7 +124,7 @@ class AddFundActivity : AppCompatActivity() {
             val amountText =
                 edtAmount.text.toString().trim()
 
-            if (amountText.isEmpty()) {
+            if (amountText.toDoubleOrNull() == null) {
 
                 Toast.makeText(
                     this,
@@ -243,7 +242,7 @@ class AddFundActivity : AppCompatActivity() {
 
     private fun fetchAddFundData(){
         val sharedPref = getSharedPreferences("UserSession", Context.MODE_PRIVATE)
-        val userId = sharedPref.getString("user_id", "1") ?: "1"
+        val userId = sharedPref.getString("user_id", "") ?: ""
         val url = "https://backend.example/api/get_market.php"
 
         val stringRequest = FetchAddFundDataRequest(
@@ -284,7 +283,7 @@ class AddFundActivity : AppCompatActivity() {
                 ).show()
             }
         )
-        Volley.newRequestQueue(this)
+        AppRequestQueue.get(this)
             .add(stringRequest)
     }
 
@@ -299,13 +298,13 @@ class AddFundActivity : AppCompatActivity() {
         val userId =
             sharedPref.getString(
                 "user_id",
-                "1"
-            ) ?: "1"
+                ""
+            ) ?: ""
 
         val url =
             "https://backend.example/api/create_order.php"
 
-        Volley.newRequestQueue(this)
+        AppRequestQueue.get(this)
             .add(
 
                 object : StringRequest(

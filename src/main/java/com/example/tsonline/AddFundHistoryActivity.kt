@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
@@ -204,7 +203,7 @@ class AddFundHistoryActivity : AppCompatActivity() {
                 }
             }
 
-        Volley.newRequestQueue(this)
+        AppRequestQueue.get(this)
             .add(request)
     }
 }

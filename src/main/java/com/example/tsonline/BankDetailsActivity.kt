@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
+import org.json.JSONObject
 
 class BankDetailsActivity : AppCompatActivity() {
 
@@ -59,12 +59,17 @@ class BankDetailsActivity : AppCompatActivity() {
 
     private fun saveBank(holder: String, account: String, ifsc: String) {
         val prefs = getSharedPreferences("UserSession", Context.MODE_PRIVATE)
-        val userId = prefs.getString("user_id", "1") ?: "1"
+        val userId = prefs.getString("user_id", "") ?: ""
 
         val url = "https://app.example/api/save_bank.php"
 
         val stringRequest = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
+                val reply = try { JSONObject(response) } catch (e: Exception) { JSONObject() }
+                if (reply.optString("status") != "success") {
+                    Toast.makeText(this, reply.optString("message", "Bank Details Not Saved"), Toast.LENGTH_SHORT).show()
+                    return@Listener
+                }
                 prefs.edit().apply {
                     putString("bank_name", "Saved")
                     putString("account_holder", holder)
@@ -89,6 +94,6 @@ class BankDetailsActivity : AppCompatActivity() {
             }
         }
 
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 
@@ -76,7 +75,7 @@ class ChartActivity : AppCompatActivity() {
         // The id is URL-encoded so characters such as & or spaces cannot split or break the query
         // string.
         val url = "https://charts.example/api/chart.php?market_id=${Uri.encode(marketId)}"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppRequestQueue.get(this)
 
         val request = StringRequest(
             Request.Method.GET, url,

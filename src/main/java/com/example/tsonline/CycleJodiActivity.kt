@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
@@ -61,7 +60,7 @@ class CycleJodiActivity : AppCompatActivity() {
         }
 
         val sharedPref = getSharedPreferences("UserSession", MODE_PRIVATE)
-        userId = sharedPref.getString("user_id", "1") ?: "1"
+        userId = sharedPref.getString("user_id", "") ?: ""
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
 
         findViewById<TextView>(R.id.tvMarketName).text =
@@ -98,7 +97,7 @@ class CycleJodiActivity : AppCompatActivity() {
             Toast.makeText(this, "Open & Close Ank must be 2 digit", Toast.LENGTH_SHORT).show()
             return
         }
-        if (ptsStr.isEmpty()) {
+        if (ptsStr.toIntOrNull() == null) {
             Toast.makeText(this, "Enter points", Toast.LENGTH_SHORT).show()
             return
         }
@@ -150,7 +149,7 @@ class CycleJodiActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }, { })
-        Volley.newRequestQueue(this).add(statusRequest)
+        AppRequestQueue.get(this).add(statusRequest)
     }
 
     private fun submitBets() {
@@ -196,7 +195,7 @@ class CycleJodiActivity : AppCompatActivity() {
             btnSubmit.isEnabled = true
             btnSubmit.text = "SUBMIT"
         })
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun updateTotal() {

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class DoublePanaActivity : AppCompatActivity() {
@@ -81,7 +80,7 @@ class DoublePanaActivity : AppCompatActivity() {
             displayList.addAll(rawPanaData[i])
         }
 
-        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "1") ?: "1"
+        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "") ?: ""
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         findViewById<TextView>(R.id.tvMarketName).text = (intent.getStringExtra("MARKET_NAME") ?: "MARKET") + " - DOUBLE PANA"
 
@@ -134,7 +133,7 @@ class DoublePanaActivity : AppCompatActivity() {
             },
             { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
         )
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     fun updateTotal() {
@@ -159,7 +158,7 @@ class DoublePanaActivity : AppCompatActivity() {
             { res -> if (res.optString("status") == "success") { Toast.makeText(this, "Bet Placed Successfully!", Toast.LENGTH_LONG).show(); finish() } else { btn.isEnabled = true; btn.text = "SUBMIT"; Toast.makeText(this, res.optString("message"), Toast.LENGTH_SHORT).show() } },
             { btn.isEnabled = true; btn.text = "SUBMIT"; Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show() }
         )
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     override fun onDestroy() { super.onDestroy(); statusHandler.removeCallbacks(statusRunnable) }

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class FamilyJodiActivity : AppCompatActivity() {
@@ -77,7 +76,7 @@ class FamilyJodiActivity : AppCompatActivity() {
             insets
         }
 
-        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "1") ?: "1"
+        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "") ?: ""
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         findViewById<TextView>(R.id.tvMarketName).text = (intent.getStringExtra("MARKET_NAME") ?: "MARKET") + " -JODI FAMILY"
 
@@ -111,7 +110,7 @@ class FamilyJodiActivity : AppCompatActivity() {
         if (digit.isEmpty()) return
         if (digit.length == 1) digit = "0$digit"
 
-        if (pointsStr.isEmpty()) {
+        if (pointsStr.toIntOrNull() == null) {
             Toast.makeText(this, "Enter Points", Toast.LENGTH_SHORT).show()
             return
         }
@@ -151,7 +150,7 @@ class FamilyJodiActivity : AppCompatActivity() {
                 }
             } catch(e: Exception) { e.printStackTrace() }
         }, {})
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun submitBets() {
@@ -199,7 +198,7 @@ class FamilyJodiActivity : AppCompatActivity() {
             btnSubmit.isEnabled = true
             btnSubmit.text = "SUBMIT"
         })
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun updateTotal() {

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -76,7 +75,7 @@ class FullSangamActivity : AppCompatActivity() {
         txtWalletBalance = findViewById(R.id.txtWalletBalance)
 
         val sharedPref = getSharedPreferences("UserSession", MODE_PRIVATE)
-        userId = sharedPref.getString("user_id", "1") ?: "1"
+        userId = sharedPref.getString("user_id", "") ?: ""
 
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         val marketName = intent.getStringExtra("MARKET_NAME") ?: "MARKET"
@@ -120,7 +119,7 @@ class FullSangamActivity : AppCompatActivity() {
             } catch (e: Exception) { e.printStackTrace() }
         }, {})
 
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun addBet() {
@@ -190,7 +189,7 @@ class FullSangamActivity : AppCompatActivity() {
             btnSubmit.text = "SUBMIT"
         })
 
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     override fun onDestroy() {

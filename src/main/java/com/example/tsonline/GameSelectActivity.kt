@@ -16,7 +16,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class GameSelectActivity : AppCompatActivity() {
@@ -385,8 +384,7 @@ class GameSelectActivity : AppCompatActivity() {
             },
             { /* errors are ignored */ }
         )
-        // A new request queue is built on every two-second poll rather than being reused.
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     override fun onDestroy() {

@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -80,7 +79,7 @@ class HalfSangamActivity : AppCompatActivity() {
         tvTotalPoints = findViewById(R.id.tvTotalPoints)
         txtWalletBalance = findViewById(R.id.txtWalletBalance)
 
-        userId = getSharedPreferences("UserSession", Context.MODE_PRIVATE).getString("user_id", "1") ?: "1"
+        userId = getSharedPreferences("UserSession", Context.MODE_PRIVATE).getString("user_id", "") ?: ""
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         findViewById<TextView>(R.id.tvMarketName).text = "${intent.getStringExtra("MARKET_NAME") ?: "MARKET"} - HALF SANGAM"
 
@@ -116,7 +115,7 @@ class HalfSangamActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }, { })
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun addBet() {
@@ -127,6 +126,7 @@ class HalfSangamActivity : AppCompatActivity() {
         if (p.length != 3) return Toast.makeText(this, "Enter 3 digit Panna", Toast.LENGTH_SHORT).show()
         if (a.isEmpty()) return Toast.makeText(this, "Enter 1 digit Ank", Toast.LENGTH_SHORT).show()
         if (pt < minLimit) return Toast.makeText(this, "Min bet is ₹$minLimit", Toast.LENGTH_SHORT).show()
+        if (pt > maxLimit) return Toast.makeText(this, "Max bet is ₹$maxLimit", Toast.LENGTH_SHORT).show()
 
         val session = if (findViewById<RadioButton>(R.id.rbOpen).isChecked) "open" else "close"
         val combo = if (session == "open") "$a-$p" else "$p-$a"
@@ -180,7 +180,7 @@ class HalfSangamActivity : AppCompatActivity() {
             btn.isEnabled = true
             btn.text = "SUBMIT"
         })
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     override fun onDestroy() {
@@ -207,7 +207,7 @@ class HalfSangamActivity : AppCompatActivity() {
             holder.t1.text = b.combo
             holder.t2.text = "₹${b.points}"
             holder.t3.text = b.session.uppercase()
-            holder.del.setOnClickListener { totalAmount -= b.points; betList.removeAt(holder.adapterPosition); updateUI() }
+            holder.del.setOnClickListener { val pos = holder.adapterPosition; if (pos != RecyclerView.NO_POSITION) { totalAmount -= b.points; betList.removeAt(pos); updateUI() } }
         }
         override fun getItemCount() = betList.size
     }

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.navigation.NavigationView
 
 import java.net.URLEncoder
@@ -224,11 +223,13 @@ class HomeActivity : AppCompatActivity() {
 
     private fun fetchHomeData() {
         val sharedPref = getSharedPreferences("UserSession", Context.MODE_PRIVATE)
-        val userId = sharedPref.getString("user_id", "1") ?: "1"
-        val queue = Volley.newRequestQueue(this)
+        val userId = sharedPref.getString("user_id", "") ?: ""
+        val queue = AppRequestQueue.get(this)
         val url = "https://market-host.example/api/get_market.php"
 
         val stringRequest = object : StringRequest(Method.POST, url, Response.Listener { response ->
+            findViewById<ProgressBar>(R.id.homeLoader).visibility = View.GONE
+            rvMarkets.visibility = View.VISIBLE
             try {
                 val jsonObject = JSONObject(response)
                 if (jsonObject.getString("status") == "success") {

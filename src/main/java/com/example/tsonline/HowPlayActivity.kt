@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
@@ -50,37 +49,39 @@ class HowPlayActivity : AppCompatActivity() {
     }
 
     private fun fetchData() {
-        // Each call builds a fresh request queue and fetches the whole list again.
+        // Each call fetches the whole list again.
         val url = "https://Tsonlline.net/api/how_to_play.php"
 
         val stringRequest = StringRequest(Request.Method.GET, url,
             { response ->
-                val obj = JSONObject(response)
-                // Any status other than "success" leaves the list empty and shows no error toast.
-                if (obj.getString("status") == "success") {
-                    val arr = obj.getJSONArray("data")
-                    // An item missing title, message or link makes getString throw inside the
-                    // response callback.
-                    for (i in 0 until arr.length()) {
-                        val item = arr.getJSONObject(i)
-                        // Rows are appended to the activity's list, so a repeated fetch would show
-                        // duplicates.
-                        list.add(HowToPlayModel(
-                            title = item.getString("title"),
-                            message = item.getString("message"),
-                            link = item.getString("link")
-                        ))
-                    }
-                    // The adapter is set only after parsing, so the list stays blank until a
-                    // successful reply.
-                    rvHowToPlay.adapter = HowToPlayAdapter(list)
+                try {
+                    val obj = JSONObject(response)
+                    // Any status other than "success" leaves the list empty and shows no error toast.
+                    if (obj.getString("status") == "success") {
+                        val arr = obj.getJSONArray("data")
+                        // An item missing title, message or link makes getString throw, and the
+                        // catch below drops the whole reply.
+                        for (i in 0 until arr.length()) {
+                            val item = arr.getJSONObject(i)
+                            // Rows are appended to the activity's list, so a repeated fetch would show
+                            // duplicates.
+                            list.add(HowToPlayModel(
+                                title = item.getString("title"),
+                                message = item.getString("message"),
+                                link = item.getString("link")
+                            ))
+                        }
+                        // The adapter is set only after parsing, so the list stays blank until a
+                        // successful reply.
+                        rvHowToPlay.adapter = HowToPlayAdapter(list)
 
-                }
+                    }
+                } catch (e: Exception) { e.printStackTrace() }
             },
             { error ->
                 Toast.makeText(this, "Error connecting to server", Toast.LENGTH_SHORT).show()
             })
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 
     /**

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -162,7 +161,11 @@ class JackpotBidHistoryActivity : AppCompatActivity() {
                         }
                     }
                     jackpotAdapter.notifyDataSetChanged()
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    jackpotAdapter.notifyDataSetChanged()
+                    Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show()
+                }
             },
             {
                 loader.visibility = View.GONE
@@ -175,6 +178,6 @@ class JackpotBidHistoryActivity : AppCompatActivity() {
                 "to" to tvToDate.text.toString()
             )
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 }

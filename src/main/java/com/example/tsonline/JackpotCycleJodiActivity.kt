@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class JackpotCycleJodiActivity : AppCompatActivity() {
@@ -64,7 +63,7 @@ class JackpotCycleJodiActivity : AppCompatActivity() {
         }
 
         val sharedPref = getSharedPreferences("UserSession", MODE_PRIVATE)
-        userId = sharedPref.getString("user_id", "1") ?: "1"
+        userId = sharedPref.getString("user_id", "") ?: ""
         timeId = intent.getStringExtra("TIME_ID") ?: ""
 
         findViewById<TextView>(R.id.tvMarketName).text =
@@ -119,13 +118,12 @@ class JackpotCycleJodiActivity : AppCompatActivity() {
             return
         }
 
-        if (pointsStr.isEmpty()) {
+        if (pointsStr.toIntOrNull() == null) {
             Toast.makeText(this, "Enter points", Toast.LENGTH_SHORT).show()
             return
         }
 
-        // toInt() throws if the text isn't a number, since only emptiness was checked. Before the
-        // first poll succeeds, both limits are 0, so every nonzero amount is refused.
+        // Before the first poll succeeds, both limits are 0, so every nonzero amount is refused.
         val points = pointsStr.toInt()
         if (points < minLimit || points > maxLimit) {
             Toast.makeText(this, "Limit: $minLimit - $maxLimit", Toast.LENGTH_SHORT).show()
@@ -196,9 +194,7 @@ class JackpotCycleJodiActivity : AppCompatActivity() {
                 }
             }, { })
 
-        // Each call builds a new request queue. With polling, that means a new queue every 2
-        // seconds.
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun submitBets() {
@@ -254,7 +250,7 @@ class JackpotCycleJodiActivity : AppCompatActivity() {
                 btnSubmit.text = "SUBMIT"
             })
 
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun updateTotal() {

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
@@ -87,7 +86,7 @@ class JackpotFamilyActivity : AppCompatActivity() {
         }
 
         val sharedPref = getSharedPreferences("UserSession", Context.MODE_PRIVATE)
-        userId = sharedPref.getString("user_id", "1") ?: "1"
+        userId = sharedPref.getString("user_id", "") ?: ""
 
         timeId = intent.getStringExtra("TIME_ID") ?: ""
         val marketName = intent.getStringExtra("MARKET_NAME") ?: "JACKPOT"
@@ -124,7 +123,7 @@ class JackpotFamilyActivity : AppCompatActivity() {
         val pointVal = etPoints.text.toString().trim()
         if (inputDigit.isEmpty()) return
         val safeInput = if (inputDigit.length == 1) "0$inputDigit" else inputDigit
-        if (pointVal.isEmpty()) {
+        if (pointVal.toIntOrNull() == null) {
             Toast.makeText(this, "Enter Points", Toast.LENGTH_SHORT).show(); return
         }
         val p = pointVal.toInt()
@@ -148,7 +147,7 @@ class JackpotFamilyActivity : AppCompatActivity() {
     private fun fetchInitialData() {
         val url = "https://api.example/api/jackpot_jodi.php"
         val params = JSONObject().apply { put("uid", userId); put("time_id", timeId) }
-        Volley.newRequestQueue(this).add(JsonObjectRequest(Request.Method.POST, url, params, { response ->
+        AppRequestQueue.get(this).add(JsonObjectRequest(Request.Method.POST, url, params, { response ->
             try {
                 txtWalletBalance.text = "₹ " + response.optString("wallet", "0")
                 minLimit = response.optInt("min_bet", 5)
@@ -186,7 +185,7 @@ class JackpotFamilyActivity : AppCompatActivity() {
         params.put("uid", userId); params.put("time_id", timeId); params.put("amounts", amountsObj)
         params.put("game_type", "jackpot"); params.put("session", "OPEN")
 
-        Volley.newRequestQueue(this).add(JsonObjectRequest(Request.Method.POST, "https://api.example/api/jackpot_jodi.php", params, { response ->
+        AppRequestQueue.get(this).add(JsonObjectRequest(Request.Method.POST, "https://api.example/api/jackpot_jodi.php", params, { response ->
             if (response.optString("status") == "success") {
                 Toast.makeText(this, "Bet Placed Successfully!", Toast.LENGTH_SHORT).show(); finish()
             } else {

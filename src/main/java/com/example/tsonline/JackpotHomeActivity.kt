@@ -24,7 +24,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class JackpotHomeActivity : AppCompatActivity() {
@@ -55,8 +54,8 @@ class JackpotHomeActivity : AppCompatActivity() {
         }
 
         val preferences = getSharedPreferences("UserSession", Context.MODE_PRIVATE)
-        // With no stored session the id falls back to "1", and that value is then posted as uid.
-        userId = preferences.getString("user_id", "1") ?: "1"
+        // With no stored session the id is empty, and that value is then posted as uid.
+        userId = preferences.getString("user_id", "") ?: ""
 
         txtWalletBalance = findViewById(R.id.txtWalletBalance)
         rvMarkets = findViewById(R.id.rvJackpotMarkets)
@@ -137,6 +136,9 @@ class JackpotHomeActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                adapter.notifyDataSetChanged()
+                starlineLoader.visibility = View.GONE
+                rvMarkets.visibility = View.VISIBLE
             }
         }
 
@@ -147,8 +149,7 @@ class JackpotHomeActivity : AppCompatActivity() {
         }
 
         val request = JackpotMarketRequest("https://app-backend.example/api/jackpot_market.php", this, listener, errorListener)
-        // A new request queue is created on every poll.
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     override fun onDestroy() {

@@ -29,9 +29,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
+import java.util.Locale
 
 /**
  * Betting screen for one jackpot market: a 100-cell grid of two-digit jodi numbers, each with an
@@ -77,7 +77,7 @@ class JackpotJodiActivity : AppCompatActivity() {
         }
 
         val prefs = getSharedPreferences("UserSession", MODE_PRIVATE)
-        userId = prefs.getString("user_id", "1") ?: "1"
+        userId = prefs.getString("user_id", "") ?: ""
         timeId = intent.getStringExtra("TIME_ID") ?: ""
         val marketName = intent.getStringExtra("MARKET_NAME") ?: "JACKPOT"
 
@@ -127,7 +127,7 @@ class JackpotJodiActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) { e.printStackTrace() }
             }, { })
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun submitJackpotBets() {
@@ -180,7 +180,7 @@ class JackpotJodiActivity : AppCompatActivity() {
                 btn.text = "SUBMIT"
                 Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show()
             })
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     fun updateTotal() {
@@ -236,7 +236,7 @@ class JackpotJodiActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(h: VH, p: Int) {
             // Position maps directly to the jodi: position 7 gives "07", position 99 gives "99".
-            val s = String.format("%02d", p)
+            val s = String.format(Locale.US, "%02d", p)
             h.tv.text = s
             // The previous watcher must be detached before setText below, or the recycled view
             // would write this row's text into the old row's key.

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
@@ -72,7 +71,7 @@ class JackpotRedJodiActivity : AppCompatActivity() {
         }
 
         val prefs = getSharedPreferences("UserSession", MODE_PRIVATE)
-        userId = prefs.getString("user_id", "1") ?: "1"
+        userId = prefs.getString("user_id", "") ?: ""
 
         timeId = intent.getStringExtra("TIME_ID") ?: ""
 
@@ -124,7 +123,7 @@ class JackpotRedJodiActivity : AppCompatActivity() {
                 } catch (e: Exception) { e.printStackTrace() }
             }, { error -> })
 
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun submitBets() {
@@ -185,7 +184,7 @@ class JackpotRedJodiActivity : AppCompatActivity() {
                 Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show()
             }
         )
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     fun updateTotal() {

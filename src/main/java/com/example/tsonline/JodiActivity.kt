@@ -29,9 +29,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
+import java.util.Locale
 
 class JodiActivity : AppCompatActivity() {
 
@@ -60,7 +60,7 @@ class JodiActivity : AppCompatActivity() {
         }
 
         val prefs = getSharedPreferences("UserSession", Context.MODE_PRIVATE)
-        userId = prefs.getString("user_id", "1") ?: "1"
+        userId = prefs.getString("user_id", "") ?: ""
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         val marketName = intent.getStringExtra("MARKET_NAME") ?: ""
         findViewById<TextView>(R.id.tvMarketName).text = "$marketName - JODI"
@@ -90,7 +90,7 @@ class JodiActivity : AppCompatActivity() {
         val request = JsonObjectRequest(Request.Method.POST, "https://betting-api.example/api/jodi.php", jsonBody,
             { res -> try { txtWalletBalance.text = "₹ ${res.optString("wallet", "0")}"; minLimit = res.optInt("min_bet", 10); maxLimit = res.optInt("max_bet", 10000); if(!res.optBoolean("is_open", false)) { statusHandler.removeCallbacks(statusRunnable); Toast.makeText(this, "Jodi Time Up! Betting Closed.", Toast.LENGTH_SHORT).show(); finish() } } catch (e: Exception) { e.printStackTrace() } },
             { _ -> })
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun submitBets() {
@@ -112,7 +112,7 @@ class JodiActivity : AppCompatActivity() {
         val request = JsonObjectRequest(Request.Method.POST, "https://betting-api.example/api/jodi.php", jsonBody,
             { res -> if (res.optString("status") == "success") { Toast.makeText(this, "Bet Placed Successfully!", Toast.LENGTH_SHORT).show(); finish() } else { btn.isEnabled = true; btn.text = "SUBMIT"; Toast.makeText(this, res.optString("message", "Failed"), Toast.LENGTH_LONG).show() } },
             { _ -> btn.isEnabled = true; btn.text = "SUBMIT"; Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show() })
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // ✅ GRID ADAPTER
@@ -145,7 +145,7 @@ class JodiActivity : AppCompatActivity() {
         override fun getItemCount() = 100
 
         override fun onBindViewHolder(h: VH, p: Int) {
-            val num = String.format("%02d", p)
+            val num = String.format(Locale.US, "%02d", p)
             h.tv.text = num
 
             // ✅ 1. Clear old focus state

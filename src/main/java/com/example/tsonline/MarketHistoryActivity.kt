@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -179,12 +178,13 @@ class MarketHistoryActivity : AppCompatActivity() {
                             )
                         }
                     }
-                    // A missing key or malformed JSON jumps to the catch block. The loader is
-                    // already hidden, but the adapter is not refreshed, so rows cleared before the
-                    // failure stay displayed until a later refresh.
+                    // A missing key or malformed JSON jumps to the catch block, which refreshes the
+                    // adapter too, so it never shows rows that were cleared before the failure.
                     bidAdapter.notifyDataSetChanged()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    bidAdapter.notifyDataSetChanged()
+                    Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show()
                 }
             },
             Response.ErrorListener {
@@ -204,7 +204,6 @@ class MarketHistoryActivity : AppCompatActivity() {
                 )
             }
         }
-        // A new request queue is created on every fetch.
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 }

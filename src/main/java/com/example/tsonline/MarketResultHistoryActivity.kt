@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 import java.util.ArrayList
 import java.util.Calendar
+import java.util.Locale
 
 class MarketResultHistoryActivity : AppCompatActivity() {
 
@@ -115,8 +115,8 @@ class MarketResultHistoryActivity : AppCompatActivity() {
     private fun updateDateLabel(year: Int, month: Int, day: Int) {
         // Calendar and DatePicker months are zero-based, so add one before padding. For example,
         // month 0 and day 5 become "01" and "05", giving yyyy-01-05.
-        val apiMonth = "%02d".format(month + 1)
-        val apiDay = "%02d".format(day)
+        val apiMonth = "%02d".format(Locale.US, month + 1)
+        val apiDay = "%02d".format(Locale.US, day)
 
         // getParams sends this same value, so the label and the request always show the same date.
         currentDate = "$year-$apiMonth-$apiDay"
@@ -169,6 +169,7 @@ class MarketResultHistoryActivity : AppCompatActivity() {
                     adapter.notifyDataSetChanged()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    adapter.notifyDataSetChanged()
                 }
             },
             Response.ErrorListener {
@@ -187,7 +188,7 @@ class MarketResultHistoryActivity : AppCompatActivity() {
             }
         }
 
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
 

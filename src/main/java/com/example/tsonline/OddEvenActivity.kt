@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 /**
@@ -64,7 +63,7 @@ class OddEvenActivity : AppCompatActivity() {
             insets
         }
 
-        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "1") ?: "1"
+        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "") ?: ""
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         findViewById<TextView>(R.id.tvMarketName).text = "${intent.getStringExtra("MARKET_NAME") ?: "MARKET"} - ODD EVEN".uppercase()
 
@@ -113,7 +112,7 @@ class OddEvenActivity : AppCompatActivity() {
 
     private fun fetchInitialData() {
         val json = JSONObject().apply { put("uid", userId); put("market_id", marketId) }
-        Volley.newRequestQueue(this).add(JsonObjectRequest(Request.Method.POST, url, json, { res ->
+        AppRequestQueue.get(this).add(JsonObjectRequest(Request.Method.POST, url, json, { res ->
             txtWalletBalance.text = " " + res.optString("wallet", "0")
             minLimit = res.optInt("min_bet", 0)
             maxLimit = res.optInt("max_bet", 0)
@@ -140,7 +139,7 @@ class OddEvenActivity : AppCompatActivity() {
             put("uid", userId); put("market_id", marketId); put("session", betList[0].session); put("game_type", "odd_even"); put("amounts", amountsJson)
         }
 
-        Volley.newRequestQueue(this).add(JsonObjectRequest(Request.Method.POST, url, json,
+        AppRequestQueue.get(this).add(JsonObjectRequest(Request.Method.POST, url, json,
             { response ->
                 if (response.optString("status") == "success") {
                     Toast.makeText(this, "Bet Placed Successfully!", Toast.LENGTH_SHORT).show()
@@ -186,7 +185,7 @@ class OddEvenActivity : AppCompatActivity() {
         override fun onBindViewHolder(h: BetViewHolder, p: Int) {
             val b = betList[p]
             h.tvDigit.text = b.digit; h.tvPoints.text = "${b.points}"; h.tvSession.text = b.session.uppercase()
-            h.delBtn.setOnClickListener { betList.removeAt(h.adapterPosition); updateTotal() }
+            h.delBtn.setOnClickListener { val pos = h.adapterPosition; if (pos != RecyclerView.NO_POSITION) { betList.removeAt(pos); updateTotal() } }
         }
 
         override fun getItemCount() = betList.size

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class PanaFamilyActivity : AppCompatActivity() {
@@ -327,7 +326,7 @@ class PanaFamilyActivity : AppCompatActivity() {
         txtWalletBalance = findViewById(R.id.txtWalletBalance)
         rgSession = findViewById(R.id.rgSession)
 
-        userId = getSharedPreferences("UserSession", 0).getString("user_id", "1") ?: "1"
+        userId = getSharedPreferences("UserSession", 0).getString("user_id", "") ?: ""
 
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         findViewById<TextView>(R.id.tvMarketName).text =
@@ -387,7 +386,7 @@ class PanaFamilyActivity : AppCompatActivity() {
 
             } catch (e: Exception) { e.printStackTrace() }
         }, {})
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     data class FamilyBetModel(val panna: String, val points: Int, val session: String)
@@ -402,6 +401,10 @@ class PanaFamilyActivity : AppCompatActivity() {
         }
         if (amt < minLimit) {
             Toast.makeText(this, "Minimum bet is ₹$minLimit", Toast.LENGTH_SHORT).show()
+            return
+        }
+        if (amt > maxLimit) {
+            Toast.makeText(this, "Maximum bet is ₹$maxLimit", Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -473,7 +476,7 @@ class PanaFamilyActivity : AppCompatActivity() {
             btnSubmit.text = "SUBMIT"
             Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show()
         })
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     inner class FamilyBidsAdapter : RecyclerView.Adapter<FamilyBidsAdapter.VH>() {
@@ -527,8 +530,10 @@ class PanaFamilyActivity : AppCompatActivity() {
             holder.pts.text = "₹${item.points}"
             holder.sess.text = item.session.uppercase()
             holder.del.setOnClickListener {
+                val pos = holder.adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
                 totalAmount -= item.points
-                betList.removeAt(holder.adapterPosition)
+                betList.removeAt(pos)
                 updateUI()
             }
         }

@@ -89,8 +89,11 @@ class PaymentWebViewActivity : AppCompatActivity() {
             @Deprecated("Deprecated in Java")
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (url != null && (url.startsWith("intent://") || url.startsWith("paytmmp://") || url.startsWith("upi://"))) {
-                    val intent = parseWebIntent(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(parseWebIntent(url))
+                    } catch (e: Exception) {
+                        Toast.makeText(this@PaymentWebViewActivity, "Payment App not installed", Toast.LENGTH_SHORT).show()
+                    }
                     return true
                 }
                 if (handleRedirect(url ?: "")) {

@@ -13,7 +13,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 class RateActivity : AppCompatActivity() {
 
@@ -47,7 +46,7 @@ class RateActivity : AppCompatActivity() {
     }
 
     private fun fetchGameRates() {
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppRequestQueue.get(this)
 
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.GET, apiUrl, null,

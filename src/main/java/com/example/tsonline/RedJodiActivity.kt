@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class RedJodiActivity : AppCompatActivity() {
@@ -63,7 +62,7 @@ class RedJodiActivity : AppCompatActivity() {
         }
 
         val prefs = getSharedPreferences("UserSession", MODE_PRIVATE)
-        userId = prefs.getString("user_id", "1") ?: "1"
+        userId = prefs.getString("user_id", "") ?: ""
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         val marketName = intent.getStringExtra("MARKET_NAME") ?: ""
 
@@ -122,7 +121,7 @@ class RedJodiActivity : AppCompatActivity() {
                 }
             }, { })
 
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun submitBets() {
@@ -185,7 +184,7 @@ class RedJodiActivity : AppCompatActivity() {
                 Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show()
             })
 
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     fun updateTotal() {

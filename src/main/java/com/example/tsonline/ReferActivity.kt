@@ -18,7 +18,6 @@ import androidx.core.view.WindowInsetsCompat
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 class ReferActivity : AppCompatActivity() {
 
@@ -89,7 +88,7 @@ class ReferActivity : AppCompatActivity() {
         if (userId.isNotEmpty()) {
 
             val url = "https://app-server.example/api/refer_earn.php?user_id=$userId"
-            val queue = Volley.newRequestQueue(this)
+            val queue = AppRequestQueue.get(this)
 
             val jsonRequest = JsonObjectRequest(Request.Method.GET, url, null,
                 { response ->

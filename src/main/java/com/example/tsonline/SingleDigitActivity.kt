@@ -18,7 +18,6 @@ import androidx.core.view.WindowInsetsCompat
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
@@ -53,7 +52,7 @@ class SingleDigitActivity : AppCompatActivity() {
 
         // User ID + Market Data (from Intent/SharedPrefs)
         val prefs = getSharedPreferences("UserSession", Context.MODE_PRIVATE)
-        userId = prefs.getString("user_id", "1") ?: "1"
+        userId = prefs.getString("user_id", "") ?: ""
 
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         val marketName = intent.getStringExtra("MARKET_NAME") ?: "MARKET"
@@ -154,7 +153,7 @@ class SingleDigitActivity : AppCompatActivity() {
             },
             { error -> Toast.makeText(this, "Status Load Error", Toast.LENGTH_SHORT).show() }
         )
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
 
@@ -238,7 +237,7 @@ class SingleDigitActivity : AppCompatActivity() {
                     Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show()
                 }
             )
-            Volley.newRequestQueue(this).add(request)
+            AppRequestQueue.get(this).add(request)
 
         } catch (e: Exception) {
             e.printStackTrace()

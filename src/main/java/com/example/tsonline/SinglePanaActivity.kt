@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 /**
@@ -69,7 +68,7 @@ open class SinglePanaActivity : AppCompatActivity() {
         // the ank as a row header, then the panas whose digit sum ends in it
         for (d in 0..9) { displayList.add(d.toString()); displayList.addAll(panas.filter { it.sumOf { c -> c - '0' } % 10 == d }) }
 
-        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "1") ?: "1"
+        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "") ?: ""
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         findViewById<TextView>(R.id.tvMarketName).text = (intent.getStringExtra("MARKET_NAME") ?: "MARKET") + " - " + game.replace('_', ' ').uppercase()
 
@@ -118,7 +117,7 @@ open class SinglePanaActivity : AppCompatActivity() {
             minLimit = res.optInt("min_bet", 0); maxLimit = res.optInt("max_bet", 0)
             onStatus(res)
         }, {})
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun submitBets() {
@@ -136,7 +135,7 @@ open class SinglePanaActivity : AppCompatActivity() {
             { res -> if (res.optString("status") == "success") { Toast.makeText(this, "Bet Placed Successfully!", Toast.LENGTH_LONG).show(); finish() } else { btn.isEnabled = true; btn.text = "SUBMIT"; Toast.makeText(this, res.optString("message"), Toast.LENGTH_SHORT).show() } },
             { btn.isEnabled = true; btn.text = "SUBMIT"; Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show() }
         )
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     override fun onDestroy() { super.onDestroy(); statusHandler.removeCallbacks(statusRunnable) }

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.example.tsonline.SpDpTpBulkActivity.MotorBetModel
 import org.json.JSONArray
 import org.json.JSONObject
@@ -70,7 +69,7 @@ open class SpCommonActivity : AppCompatActivity() {
             i.getInsets(WindowInsetsCompat.Type.systemBars()).apply { v.setPadding(left, top, right, bottom) }; i
         }
 
-        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "1") ?: "1"
+        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "") ?: ""
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         findViewById<TextView>(R.id.tvMarketName).text = (intent.getStringExtra("MARKET_NAME") ?: "MARKET") + " - " + game.replace('_', ' ').uppercase()
 
@@ -125,7 +124,7 @@ open class SpCommonActivity : AppCompatActivity() {
     }
 
     private fun fetchStatus() {
-        Volley.newRequestQueue(this).add(JsonObjectRequest(Request.Method.POST, url, statusBody(), { res ->
+        AppRequestQueue.get(this).add(JsonObjectRequest(Request.Method.POST, url, statusBody(), { res ->
             txtWalletBalance.text = "₹ " + res.optString("wallet", "0.00")
             minLimit = res.optInt("min_bet", 10)
             onStatus(res)
@@ -143,7 +142,7 @@ open class SpCommonActivity : AppCompatActivity() {
             Toast.makeText(this, "Insufficient Balance!", Toast.LENGTH_SHORT).show(); return
         }
         val btn = findViewById<Button>(R.id.btnSubmit); btn.isEnabled = false; btn.text = "Processing..."
-        Volley.newRequestQueue(this).add(JsonObjectRequest(Request.Method.POST, url, betBody(), { res ->
+        AppRequestQueue.get(this).add(JsonObjectRequest(Request.Method.POST, url, betBody(), { res ->
             if (res.optString("status") == "success") { Toast.makeText(this, "Bet Placed Successfully!", Toast.LENGTH_SHORT).show(); finish() }
             else { btn.isEnabled = true; btn.text = "SUBMIT"; Toast.makeText(this, res.optString("message"), Toast.LENGTH_SHORT).show() }
         }, { btn.isEnabled = true; btn.text = "SUBMIT"; Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show() }))
@@ -167,7 +166,7 @@ open class SpCommonActivity : AppCompatActivity() {
         }
         override fun onBindViewHolder(h: VH, pos: Int) {
             val b = betList[pos]; h.p.text = b.panna; h.pt.text = "₹${b.points}"; h.ty.text = b.session
-            h.d.setOnClickListener { betList.removeAt(h.adapterPosition); updateUI() }
+            h.d.setOnClickListener { val pos = h.adapterPosition; if (pos != RecyclerView.NO_POSITION) { betList.removeAt(pos); updateUI() } }
         }
         override fun getItemCount() = betList.size
     }

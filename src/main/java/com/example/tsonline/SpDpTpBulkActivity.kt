@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -111,8 +110,8 @@ open class SpDpTpBulkActivity : AppCompatActivity() {
             i.getInsets(WindowInsetsCompat.Type.systemBars()).apply { v.setPadding(left, top, right, bottom) }; i
         }
 
-        // When no session is stored, user_id falls back to "1".
-        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "1") ?: "1"
+        // When no session is stored, user_id is empty.
+        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "") ?: ""
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         findViewById<TextView>(R.id.tvMarketName).text = (intent.getStringExtra("MARKET_NAME") ?: "MARKET") + " - SP DP TP BULK"
 
@@ -197,7 +196,7 @@ open class SpDpTpBulkActivity : AppCompatActivity() {
             // This runs on every poll: a chosen session stays while offered
             if(!isO) rbC.isChecked = true else if(!isC) rbO.isChecked = true
         }, {})
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun updateUI() {
@@ -214,7 +213,7 @@ open class SpDpTpBulkActivity : AppCompatActivity() {
             bArr.put(JSONObject().apply { put("panna", b.panna); put("point", b.points); put("session", b.session.lowercase()); put("type", b.type) })
         }
         val post = JSONObject().apply { put("uid", userId); put("market_id", marketId); put("action", "submit_bet"); put("bets", bArr) }
-        Volley.newRequestQueue(this).add(JsonObjectRequest(Request.Method.POST, "https://api.example/api/spdptp.php", post, { res ->
+        AppRequestQueue.get(this).add(JsonObjectRequest(Request.Method.POST, "https://api.example/api/spdptp.php", post, { res ->
             if (res.optString("status") == "success") { Toast.makeText(this, "Bet Placed Successfully!", Toast.LENGTH_SHORT).show(); finish() }
             else { btn.isEnabled = true; btn.text = "SUBMIT"; Toast.makeText(this, res.optString("message"), Toast.LENGTH_SHORT).show() }
         }, { btn.isEnabled = true; btn.text = "SUBMIT" }))
@@ -259,8 +258,9 @@ open class SpDpTpBulkActivity : AppCompatActivity() {
             val b = betList[pos]; h.p.text = b.panna; h.pt.text = "₹${b.points}"; h.ty.text = b.session.uppercase()
             // Removes by the holder's current adapterPosition, not the bound pos. Earlier
             // deletions shift the rows, and pos would be stale. The total is reduced first so it
-            // keeps matching the sum of betList.
-            h.d.setOnClickListener { totalAmount -= b.points; betList.removeAt(h.adapterPosition); updateUI() }
+            // keeps matching the sum of betList. A tap before the list is laid out again has no
+            // position and removes nothing.
+            h.d.setOnClickListener { val at = h.adapterPosition; if (at != RecyclerView.NO_POSITION) { totalAmount -= b.points; betList.removeAt(at); updateUI() } }
         }
         override fun getItemCount() = betList.size
     }

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -171,7 +170,11 @@ class StarBidHistoryActivity : AppCompatActivity() {
                 // The adapter holds this same bidList, so a full refresh after refilling it is
                 // enough.
                 starlineAdapter.notifyDataSetChanged()
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                starlineAdapter.notifyDataSetChanged()
+                Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show()
+            }
         }
 
         val errorListener = Response.ErrorListener {
@@ -191,7 +194,6 @@ class StarBidHistoryActivity : AppCompatActivity() {
                 )
             }
         }
-        // A new request queue is created on each fetch.
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 }

@@ -22,7 +22,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 /**
@@ -61,9 +60,9 @@ class StarHomeActivity : AppCompatActivity() {
         }
 
         val prefs = getSharedPreferences("UserSession", MODE_PRIVATE)
-        // Falls back to "1" both when the key is absent and when a null is stored, so the request
-        // always sends some uid.
-        userId = prefs.getString("user_id", "1") ?: "1"
+        // Empty both when the key is absent and when a null is stored, so the request
+        // sends no user's id.
+        userId = prefs.getString("user_id", "") ?: ""
 
         txtWalletBalance = findViewById(R.id.txtWalletBalance)
         rvMarkets = findViewById(R.id.rvStarlineMarkets)
@@ -144,7 +143,7 @@ class StarHomeActivity : AppCompatActivity() {
                             for (i in 0 until marketsArr.length()) {
                                 // getJSONObject throws if an entry is not an object; the catch
                                 // below then drops the rest of this response, leaving the list
-                                // partly filled.
+                                // partly filled, and shows what was read.
                                 val obj = marketsArr.getJSONObject(i)
                                 marketList.add(StarlineMarket(
                                     id = obj.optString("id"),
@@ -162,7 +161,12 @@ class StarHomeActivity : AppCompatActivity() {
                         starlineLoader.visibility = View.GONE
                         rvMarkets.visibility = View.VISIBLE
                     }
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    adapter.notifyDataSetChanged()
+                    starlineLoader.visibility = View.GONE
+                    rvMarkets.visibility = View.VISIBLE
+                }
             },
             { 
                 // On a network error the loader is hidden and the list shown even if empty, so the
@@ -174,7 +178,7 @@ class StarHomeActivity : AppCompatActivity() {
             // The user id goes as a form field in the POST body under the key "uid".
             override fun getParams() = hashMapOf("uid" to userId)
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     override fun onDestroy() {

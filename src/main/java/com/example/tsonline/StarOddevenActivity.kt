@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
@@ -63,7 +62,7 @@ class StarOddevenActivity : AppCompatActivity() {
         }
 
         val prefs = getSharedPreferences("UserSession", MODE_PRIVATE)
-        userId = prefs.getString("user_id", "1") ?: "1"
+        userId = prefs.getString("user_id", "") ?: ""
         timeId = intent.getStringExtra("TIME_ID") ?: ""
         val marketName = intent.getStringExtra("MARKET_NAME") ?: "STARLINE"
 
@@ -95,7 +94,7 @@ class StarOddevenActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btnAdd).setOnClickListener {
             val p = etPoints.text.toString()
-            if (p.isEmpty()) {
+            if (p.toIntOrNull() == null) {
                 Toast.makeText(this, "Enter points", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -149,7 +148,7 @@ class StarOddevenActivity : AppCompatActivity() {
                 finish()
             }
         }, {})
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun submitStarlineBets() {
@@ -189,7 +188,7 @@ class StarOddevenActivity : AppCompatActivity() {
             }
         )
 
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     override fun onDestroy() {
@@ -233,7 +232,7 @@ class StarOddevenActivity : AppCompatActivity() {
         override fun onBindViewHolder(h: BetViewHolder, p: Int) {
             val b = list[p]
             h.tvDigit.text = b.digit; h.tvPoints.text = "${b.points}"; h.tvTime.text = b.time
-            h.delBtn.setOnClickListener { onDel(h.adapterPosition) }
+            h.delBtn.setOnClickListener { val pos = h.adapterPosition; if (pos != RecyclerView.NO_POSITION) onDel(pos) }
         }
         override fun getItemCount() = list.size
     }

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class StarPanaFamilyActivity : AppCompatActivity() {
@@ -76,9 +75,9 @@ class StarPanaFamilyActivity : AppCompatActivity() {
         rgSession = findViewById(R.id.rgSession)
 
         val sharedPref = getSharedPreferences("UserSession", MODE_PRIVATE)
-        // Without a stored session, the user id falls back to "1". The same id is sent in every
+        // Without a stored session, the user id is empty. The same id is sent in every
         // status and submit request.
-        userId = sharedPref.getString("user_id", "1") ?: "1"
+        userId = sharedPref.getString("user_id", "") ?: ""
         // An absent TIME_ID is sent as an empty string in both the status and the submit bodies.
         timeId = intent.getStringExtra("TIME_ID") ?: ""
         val marketName = intent.getStringExtra("MARKET_NAME") ?: "MARKET"
@@ -134,7 +133,7 @@ class StarPanaFamilyActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }, { })
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // --- MAIN PANNA FAMILY LOGIC ---
@@ -226,7 +225,7 @@ class StarPanaFamilyActivity : AppCompatActivity() {
             btnSubmit.text = "SUBMIT"
             Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show()
         })
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     /**

@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 import java.util.Calendar
+import java.util.Locale
 
 open class StarResultHistoryActivity : AppCompatActivity() {
 
@@ -73,8 +73,8 @@ open class StarResultHistoryActivity : AppCompatActivity() {
     }
 
     private fun updateDateLabel(year: Int, month: Int, dayOfMonth: Int) {
-        val sdf = String.format("%02d", month + 1)
-        currentDate = "$year-$sdf-${String.format("%02d", dayOfMonth)}"
+        val sdf = String.format(Locale.US, "%02d", month + 1)
+        currentDate = "$year-$sdf-${String.format(Locale.US, "%02d", dayOfMonth)}"
         tvSelectedDate.text = currentDate
     }
 
@@ -99,7 +99,7 @@ open class StarResultHistoryActivity : AppCompatActivity() {
                         Toast.makeText(this, "No results found", Toast.LENGTH_SHORT).show()
                     }
                     adapter.notifyDataSetChanged()
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) { e.printStackTrace(); adapter.notifyDataSetChanged() }
             },
             { _ ->
                 loader.visibility = View.GONE
@@ -110,7 +110,7 @@ open class StarResultHistoryActivity : AppCompatActivity() {
                 return hashMapOf("date" to currentDate)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // --- Adapter Class ---

@@ -20,7 +20,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class StarSingleDigitActivity : AppCompatActivity() {
@@ -49,7 +48,7 @@ class StarSingleDigitActivity : AppCompatActivity() {
         }
 
         val prefs = getSharedPreferences("UserSession", Context.MODE_PRIVATE)
-        userId = prefs.getString("user_id", "1") ?: "1"
+        userId = prefs.getString("user_id", "") ?: ""
         timeId = intent.getStringExtra("TIME_ID") ?: ""
 
         val marketName = intent.getStringExtra("MARKET_NAME") ?: "STARLINE"
@@ -115,7 +114,7 @@ class StarSingleDigitActivity : AppCompatActivity() {
                     finish()
                 }
             }, {})
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun submitStarlineBet() {
@@ -160,7 +159,7 @@ class StarSingleDigitActivity : AppCompatActivity() {
                     }
                 },
                 { _ -> btn.isEnabled = true; btn.text = "Submit"; Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show() }
-            ).let { Volley.newRequestQueue(this).add(it) }
+            ).let { AppRequestQueue.get(this).add(it) }
         } catch (e: Exception) { e.printStackTrace() }
     }
 

@@ -8,7 +8,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 /**
@@ -29,7 +28,7 @@ class StarSpdptpBulkActivity : SpDpTpBulkActivity() {
 
     override fun fetchInitialStatus() {
         val body = JSONObject().apply { put("uid", userId); put("time_id", timeId) }
-        Volley.newRequestQueue(this).add(JsonObjectRequest(Request.Method.POST, url, body, { res ->
+        AppRequestQueue.get(this).add(JsonObjectRequest(Request.Method.POST, url, body, { res ->
             findViewById<TextView>(R.id.txtWalletBalance).text = "₹ " + res.optString("wallet", "0.00")
             minLimit = res.optInt("min_bet", 10)
             // finish() ends the poll too: onDestroy removes it
@@ -42,7 +41,7 @@ class StarSpdptpBulkActivity : SpDpTpBulkActivity() {
         val btn = findViewById<Button>(R.id.btnSubmit); btn.isEnabled = false; btn.text = "Processing..."
         val amounts = JSONObject(); betList.forEach { amounts.put(it.panna, it.points) }
         val post = JSONObject().apply { put("uid", userId); put("time_id", timeId); put("game_type", "spdptp"); put("amounts", amounts) }
-        Volley.newRequestQueue(this).add(JsonObjectRequest(Request.Method.POST, url, post, { res ->
+        AppRequestQueue.get(this).add(JsonObjectRequest(Request.Method.POST, url, post, { res ->
             if (res.optString("status") == "success") { Toast.makeText(this, "Bet Placed Successfully!", Toast.LENGTH_SHORT).show(); finish() }
             else { btn.isEnabled = true; btn.text = "SUBMIT"; Toast.makeText(this, res.optString("message"), Toast.LENGTH_SHORT).show() }
         }, { btn.isEnabled = true; btn.text = "SUBMIT" }))

@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
@@ -79,7 +78,7 @@ class StarTriplePanaActivity : AppCompatActivity() {
         displayList.addAll(fixedPanaList)
 
         val session = getSharedPreferences("UserSession", MODE_PRIVATE)
-        userId = session.getString("user_id", "1") ?: "1"
+        userId = session.getString("user_id", "") ?: ""
         timeId = intent.getStringExtra("TIME_ID") ?: ""
         val marketName = intent.getStringExtra("MARKET_NAME") ?: "MARKET"
 
@@ -133,7 +132,7 @@ class StarTriplePanaActivity : AppCompatActivity() {
             },
             { })
 
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     internal fun updateTotal() {
@@ -195,7 +194,7 @@ class StarTriplePanaActivity : AppCompatActivity() {
                 Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show()
             })
 
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     override fun onDestroy() {

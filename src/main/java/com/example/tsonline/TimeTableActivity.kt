@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class TimeTableActivity : AppCompatActivity() {
@@ -96,7 +95,6 @@ class TimeTableActivity : AppCompatActivity() {
             loader.visibility = View.GONE
             Toast.makeText(this, "Network Error!", Toast.LENGTH_SHORT).show()
         })
-        // A new request queue is built on every call.
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 }

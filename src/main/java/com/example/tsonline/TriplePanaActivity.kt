@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class TriplePanaActivity : AppCompatActivity() {
@@ -69,7 +68,7 @@ class TriplePanaActivity : AppCompatActivity() {
         displayList.addAll(rawPanaData.flatten())
 
         val sharedPref = getSharedPreferences("UserSession", MODE_PRIVATE)
-        userId = sharedPref.getString("user_id", "1") ?: "1"
+        userId = sharedPref.getString("user_id", "") ?: ""
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         val marketName = intent.getStringExtra("MARKET_NAME") ?: "MARKET"
 
@@ -130,7 +129,7 @@ class TriplePanaActivity : AppCompatActivity() {
             Response.ErrorListener {
                 Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show()
             })
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     inner class PanaGridAdapter(val items: List<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -249,7 +248,7 @@ class TriplePanaActivity : AppCompatActivity() {
                 btn.text = "SUBMIT"
                 Toast.makeText(this, "Server Error", Toast.LENGTH_SHORT).show()
             })
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     override fun onDestroy() {

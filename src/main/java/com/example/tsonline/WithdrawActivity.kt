@@ -17,7 +17,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
@@ -115,7 +114,7 @@ class WithdrawActivity : AppCompatActivity() {
 
     private fun fetchWalletData() {
         val sharedPref = getSharedPreferences("UserSession", Context.MODE_PRIVATE)
-        val userId = sharedPref.getString("user_id", "1") ?: "1"
+        val userId = sharedPref.getString("user_id", "") ?: ""
         val url = "https://backend.example/api/get_market.php"
 
         val stringRequest = FetchAddFundDataRequest(
@@ -139,7 +138,7 @@ class WithdrawActivity : AppCompatActivity() {
                 Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show()
             }
         )
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 
     private fun showTermsDialog(amount: String, account: String) {
@@ -159,10 +158,10 @@ class WithdrawActivity : AppCompatActivity() {
 
     private fun sendWithdrawRequest(amount: String, account: String) {
         val sharedPref = getSharedPreferences("UserSession", MODE_PRIVATE)
-        val userId = sharedPref.getString("user_id", "1") ?: "1"
+        val userId = sharedPref.getString("user_id", "") ?: ""
         val url = "https://backend.example/api/withdraw.php"
 
-        Volley.newRequestQueue(this).add(
+        AppRequestQueue.get(this).add(
             object : StringRequest(
                 Method.POST,
                 url,

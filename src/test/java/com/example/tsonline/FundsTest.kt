@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,6 +55,8 @@ class FundsTest : AppTest() {
         val af = open(AddFundActivity::class.java)
         waitFor("settings") { af.maxAmount > 0 }
         af.click(R.id.btnPayNow)
+        assertEquals("Amount dalo", toast())
+        af.type(R.id.edtAmount, "."); af.click(R.id.btnPayNow)
         assertEquals("Amount dalo", toast())
         af.type(R.id.edtAmount, "99"); af.click(R.id.btnPayNow)
         assertEquals("Minimum add ₹100.0", toast())
@@ -104,6 +107,19 @@ class FundsTest : AppTest() {
         assertEquals(listOf("Asha", "1234567890", "SBIN0001234"), listOf("holder_name", "account_no", "ifsc").map(bank::getString))
         assertEquals("1234567890", session.getString("account_no", ""))
         assertTrue(b.isFinishing)
+    }
+
+    /** Issues 17.3 and 17.25: with no stored user id the backend refuses the details; the screen says so and keeps nothing. */
+    @Test
+    fun bankDetailsRefusedWithoutUser() {
+        val uid = signUp()
+        session.edit().remove("user_id").commit()
+        val b = open(BankDetailsActivity::class.java)
+        b.type(R.id.edtHolder, "Asha"); b.type(R.id.edtAccount, "1234567890"); b.type(R.id.edtIfsc, "SBIN0001234"); b.click(R.id.btnSave)
+        waitForToast("User not found")
+        assertEquals(0, Backend.user(uid)!!.getJSONObject("bank").length())
+        assertEquals("", session.getString("account_no", ""))
+        assertFalse(b.isFinishing)
     }
 
     /** Add Fund History lists the paid deposit with its status and balances. */

@@ -54,6 +54,7 @@ class JackpotTest : AppTest() {
         assertEquals("11:00 AM", s.rowTime())
         screen.start().postCreate(null).resume().visible()
         waitFor("wallet") { s.text(R.id.txtWalletBalance) == "₹ 50" }
+        s.type(R.id.etJodiDigit, "12"); s.type(R.id.etPoints, "99999999999"); s.refused(R.id.btnAdd, "Enter Points")
         submit(s)
         assertBids(uid, "jackpot", "12 17 21 26 62 67 71 76".split(" ").associateWith { 5 })
     }
@@ -68,6 +69,7 @@ class JackpotTest : AppTest() {
         games.click(R.id.cvCycleJodi)
         val s = next(games)
         waitFor("wallet") { s.text(R.id.txtWalletBalance) == "₹ 50" }
+        s.type(R.id.etOpenAnk, "12"); s.type(R.id.etCloseAnk, "34"); s.type(R.id.etPoints, "99999999999"); s.refused(R.id.btnAdd, "Enter points")
         s.type(R.id.etOpenAnk, "12"); s.type(R.id.etCloseAnk, "34"); s.type(R.id.etPoints, "5"); s.click(R.id.btnAdd)
         assertEquals("11:00 AM", s.rowTime())
         submit(s)

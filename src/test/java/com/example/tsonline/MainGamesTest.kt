@@ -1,21 +1,26 @@
 package com.example.tsonline
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.NetworkDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.Backend
+import java.time.Duration
 
 /** The first commit's main-market games, each started from GameSelectActivity's card, and the market chart. */
 class MainGamesTest : AppTest() {
@@ -251,8 +256,52 @@ class MainGamesTest : AppTest() {
         val cj = play(R.id.cvCycleJodi, 50)
         cj.type(R.id.etOpenAnk, "1"); cj.type(R.id.etCloseAnk, "34"); cj.type(R.id.etPoints, "10")
         cj.refused(R.id.btnAdd, "Open & Close Ank must be 2 digit")
-        listOf(pf, hs, cj).forEach { assertEquals(0, it.findViewById<RecyclerView>(R.id.rvBidsList).adapter!!.itemCount) }
+        cj.type(R.id.etOpenAnk, "12"); cj.type(R.id.etPoints, "99999999999"); cj.refused(R.id.btnAdd, "Enter points")
+        val fj = play(R.id.cvJodiFamily, 50)
+        fj.type(R.id.etJodiDigit, "27"); fj.type(R.id.etPoints, "99999999999"); fj.refused(R.id.btnAdd, "Enter Points")
+        listOf(pf, hs, cj, fj).forEach { assertEquals(0, it.findViewById<RecyclerView>(R.id.rvBidsList).adapter!!.itemCount) }
     }
+
+    /** Issues 16.1 and 16.30: with no stored user id a game acts for nobody: user 1's wallet isn't shown and the bet is refused. */
+    @Test
+    fun noStoredUserIsNobody() {
+        val uid = signUp()
+        app.getSharedPreferences("UserSession", Context.MODE_PRIVATE).edit().remove("user_id").commit()
+        play(R.id.cvRedJodi, 0)
+        val hs = play(R.id.cvHalfSangam, 0)
+        hs.type(R.id.etPanna, "140"); hs.type(R.id.etAnk, "5"); hs.type(R.id.etPoints, "20"); hs.click(R.id.btnAdd)
+        hs.click(R.id.btnSubmit)
+        waitForToast("User not found")
+        assertEquals(0, Backend.bids(uid).length())
+    }
+
+    /** Issue 19.43: a second tap on a row's delete before the list is laid out again removes nothing more. */
+    @Test
+    @Config(qualifiers = "h2000dp")
+    fun deleteTappedTwiceRemovesOne() {
+        signUp()
+        val s = play(R.id.cvSpDpTpBulk, 50)
+        s.click(R.id.rbTP); s.type(R.id.etPoints, "20")
+        s.row(R.id.rvDigits, 5).getChildAt(0).performClick(); s.row(R.id.rvDigits, 6).getChildAt(0).performClick()
+        val del = s.row(R.id.rvBidsList, 0).getChildAt(3)
+        del.performClick(); del.performClick()
+        assertEquals(1, s.findViewById<RecyclerView>(R.id.rvBidsList).adapter!!.itemCount)
+        assertTrue(s.text(R.id.tvTotalPoints).endsWith(" 20"))
+    }
+
+    /** Issues 16 to 20: however many screens poll, and however often, the app keeps one queue's worker threads. */
+    @Test
+    fun pollsShareOneQueue() {
+        signUp()
+        play(R.id.cvCycleJodi, 50)
+        val threads = dispatchers()
+        listOf(HomeActivity::class.java, StarHomeActivity::class.java, JackpotHomeActivity::class.java).forEach { open(it) }
+        play(R.id.cvDoublePana, 50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(threads, dispatchers())
+    }
+
+    private fun dispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
 
     /** The chart opened with MarketAdapter's extras shows MORNING STAR's seeded weeks. */
     @Test
