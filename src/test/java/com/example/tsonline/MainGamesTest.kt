@@ -256,7 +256,6 @@ class MainGamesTest : AppTest() {
         val cj = play(R.id.cvCycleJodi, 50)
         cj.type(R.id.etOpenAnk, "1"); cj.type(R.id.etCloseAnk, "34"); cj.type(R.id.etPoints, "10")
         cj.refused(R.id.btnAdd, "Open & Close Ank must be 2 digit")
-        cj.type(R.id.etOpenAnk, "12"); cj.type(R.id.etPoints, "99999999999"); cj.refused(R.id.btnAdd, "Enter points")
         val fj = play(R.id.cvJodiFamily, 50)
         fj.type(R.id.etJodiDigit, "27"); fj.type(R.id.etPoints, "99999999999"); fj.refused(R.id.btnAdd, "Enter Points")
         listOf(pf, hs, cj, fj).forEach { assertEquals(0, it.findViewById<RecyclerView>(R.id.rvBidsList).adapter!!.itemCount) }

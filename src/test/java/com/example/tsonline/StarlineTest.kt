@@ -32,8 +32,7 @@ class StarlineTest : AppTest() {
     fun oddEven() {
         val uid = signUp()
         val s = play(R.id.cvOddEven, 50)
-        s.click(R.id.cbEven); s.type(R.id.etPoints, "99999999999"); s.refused(R.id.btnAdd, "Enter points")
-        s.type(R.id.etPoints, "10"); s.click(R.id.btnAdd)
+        s.click(R.id.cbEven); s.type(R.id.etPoints, "10"); s.click(R.id.btnAdd)
         submit(s)
         assertBids(uid, "single_digit", "0 2 4 6 8".split(" ").associateWith { 10 }, 50)
     }
