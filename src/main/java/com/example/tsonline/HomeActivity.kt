@@ -298,9 +298,6 @@ class HomeActivity : AppCompatActivity() {
                     }
                     adapter.notifyDataSetChanged()
 
-                    findViewById<ProgressBar>(R.id.homeLoader).visibility = View.GONE
-                    rvMarkets.visibility = View.VISIBLE
-
                     val noticeObj = jsonObject.optJSONObject("latest_notice")
                     if (noticeObj != null) {
                         val noticeId = noticeObj.optString("id", "0")
