@@ -221,9 +221,9 @@ class CycleJodiActivity : AppCompatActivity() {
                     setStroke(2, Color.parseColor("#DDDDDD"))
                 }
             }
-            val tCol = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK); setTypeface(null, Typeface.BOLD) }
-            val pCol = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
-            val sCol = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; text = "open"; setTextColor(Color.GRAY) }
+            val tCol = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK); setTypeface(null, Typeface.BOLD) }
+            val pCol = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
+            val sCol = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; text = "open"; setTextColor(Color.GRAY) }
             val dCol = FrameLayout(parent.context).apply {
                 layoutParams = LinearLayout.LayoutParams(70, 70)
                 background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.parseColor("#000000"), Color.parseColor("#000080"))).apply {

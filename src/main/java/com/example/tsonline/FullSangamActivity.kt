@@ -202,13 +202,13 @@ class FullSangamActivity : AppCompatActivity() {
         override fun onCreateViewHolder(p: ViewGroup, t: Int): VH {
             val row = LinearLayout(p.context).apply {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 10, 0, 10) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 10, 0, 10) }
                 setPadding(30, 25, 30, 25); gravity = Gravity.CENTER_VERTICAL
                 background = GradientDrawable().apply { setColor(Color.parseColor("#F0F0F0")); cornerRadius = 40f }
             }
-            val t1 = TextView(p.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1.2f); setTextColor(Color.parseColor("#333333")); textSize = 15f; setTypeface(null, Typeface.BOLD) }
-            val t2 = TextView(p.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.parseColor("#333333")); textSize = 15f; setTypeface(null, Typeface.BOLD) }
-            val t3 = TextView(p.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.parseColor("#666666")); textSize = 13f }
+            val t1 = TextView(p.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.2f); setTextColor(Color.parseColor("#333333")); textSize = 15f; setTypeface(null, Typeface.BOLD) }
+            val t2 = TextView(p.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.parseColor("#333333")); textSize = 15f; setTypeface(null, Typeface.BOLD) }
+            val t3 = TextView(p.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.parseColor("#666666")); textSize = 13f }
 
             // Delete Button
             val del = FrameLayout(p.context).apply {

@@ -190,10 +190,10 @@ class HalfSangamActivity : AppCompatActivity() {
 
     inner class HalfSangamAdapter : RecyclerView.Adapter<HalfSangamAdapter.VH>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-            val r = LinearLayout(parent.context).apply { orientation = LinearLayout.HORIZONTAL; layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 8, 0, 8) }; setPadding(30, 25, 30, 25); gravity = Gravity.CENTER_VERTICAL; background = GradientDrawable().apply { setColor(Color.parseColor("#F0F0F0")); cornerRadius = 40f } }
-            val t1 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1.2f); setTextColor(Color.parseColor("#333333")); textSize = 15f; setTypeface(null, Typeface.BOLD) }
-            val t2 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.parseColor("#333333")); textSize = 15f }
-            val t3 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.parseColor("#666666")); textSize = 14f }
+            val r = LinearLayout(parent.context).apply { orientation = LinearLayout.HORIZONTAL; layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 8, 0, 8) }; setPadding(30, 25, 30, 25); gravity = Gravity.CENTER_VERTICAL; background = GradientDrawable().apply { setColor(Color.parseColor("#F0F0F0")); cornerRadius = 40f } }
+            val t1 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.2f); setTextColor(Color.parseColor("#333333")); textSize = 15f; setTypeface(null, Typeface.BOLD) }
+            val t2 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.parseColor("#333333")); textSize = 15f }
+            val t3 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.parseColor("#666666")); textSize = 14f }
 
             val del = FrameLayout(parent.context).apply { layoutParams = LinearLayout.LayoutParams(85, 85); background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.parseColor("#000000"), Color.parseColor("#000080"))).apply { shape = GradientDrawable.OVAL } }
             del.addView(ImageView(parent.context).apply { layoutParams = FrameLayout.LayoutParams(45, 45).apply { gravity = Gravity.CENTER }; setImageResource(android.R.drawable.ic_menu_delete); setColorFilter(Color.WHITE) })

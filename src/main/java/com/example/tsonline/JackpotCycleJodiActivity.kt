@@ -275,9 +275,9 @@ class JackpotCycleJodiActivity : AppCompatActivity() {
             val rootLayout = LinearLayout(parent.context)
             rootLayout.orientation = LinearLayout.HORIZONTAL
             /**
-             * -1 is MATCH_PARENT. The height, margins and sizes below are raw pixels, not dp.
+             * The height, margins and sizes below are raw pixels, not dp.
              */
-            val params = LinearLayout.LayoutParams(-1, 115)
+            val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 115)
             params.setMargins(0, 8, 0, 8)
             rootLayout.layoutParams = params
             rootLayout.setPadding(20, 0, 20, 0)
@@ -293,20 +293,20 @@ class JackpotCycleJodiActivity : AppCompatActivity() {
             val tvJodi = TextView(parent.context).apply {
                 // Width 0 with weight 1 splits the row equally among the three text columns. The
                 // delete button keeps its fixed 70 px.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 gravity = Gravity.CENTER
                 setTextColor(Color.BLACK)
                 setTypeface(null, Typeface.BOLD)
             }
 
             val tvP = TextView(parent.context).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 gravity = Gravity.CENTER
                 setTextColor(Color.BLACK)
             }
 
             val tvT = TextView(parent.context).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 gravity = Gravity.CENTER
                 setTextColor(Color.GRAY)
                 textSize = 13f

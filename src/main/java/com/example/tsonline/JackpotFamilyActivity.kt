@@ -215,7 +215,7 @@ class JackpotFamilyActivity : AppCompatActivity() {
             // Main Container (Card Style)
             val layout = LinearLayout(parent.context).apply {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(-1, 115).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 115).apply {
                     setMargins(0, 8, 0, 8)
                 }
                 setPadding(20, 0, 20, 0)
@@ -230,7 +230,7 @@ class JackpotFamilyActivity : AppCompatActivity() {
             // Helper to create TextViews
             fun tv(b: Boolean): TextView {
                 return TextView(parent.context).apply {
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                     gravity = android.view.Gravity.CENTER
                     setTextColor(Color.BLACK)
                     if (b) {

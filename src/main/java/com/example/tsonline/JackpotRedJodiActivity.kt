@@ -203,7 +203,7 @@ class JackpotRedJodiActivity : AppCompatActivity() {
                 orientation = LinearLayout.HORIZONTAL
                 setPadding(15, 10, 15, 10)
                 gravity = Gravity.CENTER_VERTICAL
-                layoutParams = ViewGroup.LayoutParams(-1, -2)
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
 
             val tvNum = TextView(parent.context).apply {

@@ -120,7 +120,7 @@ class JodiActivity : AppCompatActivity() {
         inner class VH(v: View, val tv: TextView, val et: EditText) : RecyclerView.ViewHolder(v)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-            val l = LinearLayout(parent.context).apply { orientation = LinearLayout.HORIZONTAL; setPadding(10,10,10,10); gravity = Gravity.CENTER_VERTICAL; layoutParams = ViewGroup.LayoutParams(-1, -2) }
+            val l = LinearLayout(parent.context).apply { orientation = LinearLayout.HORIZONTAL; setPadding(10,10,10,10); gravity = Gravity.CENTER_VERTICAL; layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
 
             val tv = TextView(parent.context).apply {
                 layoutParams = LinearLayout.LayoutParams(0, 100, 1f)

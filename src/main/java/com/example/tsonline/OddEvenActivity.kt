@@ -1,6 +1,7 @@
 package com.example.tsonline
 
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
@@ -166,13 +167,13 @@ class OddEvenActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BetViewHolder {
             val root = LinearLayout(parent.context).apply {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(-1, 115).apply { setMargins(0, 8, 0, 8) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 115).apply { setMargins(0, 8, 0, 8) }
                 setPadding(20, 0, 20, 0); gravity = Gravity.CENTER_VERTICAL
                 background = GradientDrawable().apply { setColor(Color.parseColor("#F5F5F5")); cornerRadius = 60f; setStroke(2, Color.parseColor("#DDDDDD")) }
             }
-            val t1 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK); textSize = 15f; setTypeface(null, 1) }
-            val t2 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
-            val t3 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.GRAY) }
+            val t1 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK); textSize = 15f; setTypeface(null, Typeface.BOLD) }
+            val t2 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
+            val t3 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.GRAY) }
             val del = FrameLayout(parent.context).apply {
                 layoutParams = LinearLayout.LayoutParams(70, 70)
                 background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.parseColor("#000000"), Color.parseColor("#000080"))).apply { shape = GradientDrawable.OVAL }

@@ -326,7 +326,7 @@ class PanaFamilyActivity : AppCompatActivity() {
         txtWalletBalance = findViewById(R.id.txtWalletBalance)
         rgSession = findViewById(R.id.rgSession)
 
-        userId = getSharedPreferences("UserSession", 0).getString("user_id", "") ?: ""
+        userId = getSharedPreferences("UserSession", MODE_PRIVATE).getString("user_id", "") ?: ""
 
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         findViewById<TextView>(R.id.tvMarketName).text =
@@ -485,7 +485,7 @@ class PanaFamilyActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
             val row = LinearLayout(parent.context).apply {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 10, 0, 10) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 10, 0, 10) }
                 setPadding(35, 25, 35, 25)
                 gravity = android.view.Gravity.CENTER_VERTICAL
                 val bgDrawable = android.graphics.drawable.GradientDrawable().apply {
@@ -495,7 +495,7 @@ class PanaFamilyActivity : AppCompatActivity() {
                 background = bgDrawable
             }
             fun stylishText(color: Int) = TextView(parent.context).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 setTextColor(android.graphics.Color.BLACK)
                 if (color == 0) setTypeface(null, Typeface.BOLD) else gravity = android.view.Gravity.CENTER
             }

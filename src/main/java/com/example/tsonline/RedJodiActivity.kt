@@ -210,7 +210,7 @@ class RedJodiActivity : AppCompatActivity() {
                 orientation = LinearLayout.HORIZONTAL
                 setPadding(10, 10, 10, 10)
                 gravity = Gravity.CENTER_VERTICAL
-                layoutParams = ViewGroup.LayoutParams(-1, -2)
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
 
             val txt = TextView(parent.context).apply {

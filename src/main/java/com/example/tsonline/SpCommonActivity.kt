@@ -155,10 +155,10 @@ open class SpCommonActivity : AppCompatActivity() {
         inner class VH(v: View, val p: TextView, val pt: TextView, val ty: TextView, val d: ImageView) : RecyclerView.ViewHolder(v)
         override fun onCreateViewHolder(p: ViewGroup, t: Int): VH {
             val l = LinearLayout(p.context).apply { orientation = LinearLayout.HORIZONTAL; setPadding(35, 25, 35, 25); gravity = Gravity.CENTER_VERTICAL; background = GradientDrawable().apply { setColor(Color.parseColor("#F1F1F1")); cornerRadius = 100f }
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 10, 0, 10) } }
-            val pn = TextView(p.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1.2f); setTextColor(Color.BLACK); setTypeface(null, Typeface.BOLD) }
-            val po = TextView(p.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
-            val ty = TextView(p.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 10, 0, 10) } }
+            val pn = TextView(p.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.2f); setTextColor(Color.BLACK); setTypeface(null, Typeface.BOLD) }
+            val po = TextView(p.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
+            val ty = TextView(p.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
             val d = ImageView(p.context).apply { layoutParams = LinearLayout.LayoutParams(80, 80); setImageResource(android.R.drawable.ic_menu_delete); background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.parseColor("#000000"), Color.parseColor("#000080"))).apply { shape = GradientDrawable.OVAL }; setPadding(15,15,15,15)
                 setColorFilter(Color.WHITE) }
             l.addView(pn); l.addView(po); l.addView(ty); l.addView(d)

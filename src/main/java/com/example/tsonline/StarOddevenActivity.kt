@@ -1,8 +1,11 @@
 package com.example.tsonline
 
+import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -204,16 +207,16 @@ class StarOddevenActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BetViewHolder {
             val root = LinearLayout(parent.context).apply {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(-1, 115).apply { setMargins(0, 8, 0, 8) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 115).apply { setMargins(0, 8, 0, 8) }
                 setPadding(20, 0, 20, 0); gravity = android.view.Gravity.CENTER_VERTICAL
                 background = android.graphics.drawable.GradientDrawable().apply {
                     setColor(android.graphics.Color.parseColor("#F5F5F5")); cornerRadius = 60f
                     setStroke(2, android.graphics.Color.parseColor("#DDDDDD"))
                 }
             }
-            val t1 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = 17; setTextColor(-16777216); textSize = 15f; setTypeface(null, 1) }
-            val t2 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = 17; setTextColor(-16777216) }
-            val t3 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = 17; setTextColor(-7829368) }
+            val t1 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK); textSize = 15f; setTypeface(null, Typeface.BOLD) }
+            val t2 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
+            val t3 = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.GRAY) }
             val del = FrameLayout(parent.context).apply {
                 layoutParams = LinearLayout.LayoutParams(70, 70)
                 background = android.graphics.drawable.GradientDrawable(
@@ -221,8 +224,8 @@ class StarOddevenActivity : AppCompatActivity() {
                     intArrayOf(android.graphics.Color.parseColor("#000000"), android.graphics.Color.parseColor("#000080"))
                 ).apply { shape = android.graphics.drawable.GradientDrawable.OVAL }
                 addView(android.widget.ImageView(context).apply {
-                    layoutParams = FrameLayout.LayoutParams(35, 35).apply { gravity = 17 }
-                    setImageResource(android.R.drawable.ic_menu_delete); setColorFilter(-1)
+                    layoutParams = FrameLayout.LayoutParams(35, 35).apply { gravity = Gravity.CENTER }
+                    setImageResource(android.R.drawable.ic_menu_delete); setColorFilter(Color.WHITE)
                 })
             }
             root.addView(t1); root.addView(t2); root.addView(t3); root.addView(del)

@@ -248,17 +248,16 @@ class StarPanaFamilyActivity : AppCompatActivity() {
         inner class VH(v: View, val panna: TextView, val pts: TextView, val sess: TextView, val del: ImageView) : RecyclerView.ViewHolder(v)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
             val row = LinearLayout(parent.context).apply {
-                // The sizes here are raw pixels, not dp. A width of -1 means MATCH_PARENT and a
-                // height of -2 means WRAP_CONTENT.
-                orientation = LinearLayout.HORIZONTAL; val lp = LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, 10, 0, 10); layoutParams = lp; setPadding(35, 25, 35, 25); gravity = Gravity.CENTER_VERTICAL; background = GradientDrawable().apply { setColor(Color.parseColor("#F1F1F1")); cornerRadius = 100f }
+                // The sizes here are raw pixels, not dp.
+                orientation = LinearLayout.HORIZONTAL; val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(0, 10, 0, 10); layoutParams = lp; setPadding(35, 25, 35, 25); gravity = Gravity.CENTER_VERTICAL; background = GradientDrawable().apply { setColor(Color.parseColor("#F1F1F1")); cornerRadius = 100f }
             }
             /**
              * The three text columns have zero width and a weight of 1, so they split the free
              * width equally. The delete icon keeps a fixed 80 px.
              */
-            val pannaView = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); setTextColor(Color.BLACK); setTypeface(null, Typeface.BOLD) }
-            val pointsView = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
-            val sessionView = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
+            val pannaView = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); setTextColor(Color.BLACK); setTypeface(null, Typeface.BOLD) }
+            val pointsView = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
+            val sessionView = TextView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); gravity = Gravity.CENTER; setTextColor(Color.BLACK) }
             val deleteView = ImageView(parent.context).apply { layoutParams = LinearLayout.LayoutParams(80, 80); setImageResource(android.R.drawable.ic_menu_delete); background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.parseColor("#000000"), Color.parseColor("#000080"))).apply { shape = GradientDrawable.OVAL }; setPadding(15,15,15,15); setColorFilter(Color.WHITE) }
             row.addView(pannaView); row.addView(pointsView); row.addView(sessionView); row.addView(deleteView); return VH(row, pannaView, pointsView, sessionView, deleteView)
         }

@@ -212,7 +212,7 @@ class StarTriplePanaActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val cardLayout = LinearLayout(parent.context).apply {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(6, 6, 6, 6) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(6, 6, 6, 6) }
                 val bg = GradientDrawable().apply {
                     setColor(Color.parseColor("#F5F5F5")); cornerRadius = 6f; setStroke(2, Color.parseColor("#DDDDDD"))
                 }
@@ -234,7 +234,7 @@ class StarTriplePanaActivity : AppCompatActivity() {
             }
 
             val et = EditText(parent.context).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, 110)
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 110)
                 hint = "Amt"; inputType = InputType.TYPE_CLASS_NUMBER; textSize = 14f
                 setBackground(null); gravity = Gravity.CENTER
             }

@@ -141,7 +141,7 @@ class TriplePanaActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val container = LinearLayout(parent.context).apply {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(6, 6, 6, 6) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(6, 6, 6, 6) }
                 background = GradientDrawable().apply {
                     setColor(Color.parseColor("#F5F5F5"))
                     cornerRadius = 6f
@@ -165,7 +165,7 @@ class TriplePanaActivity : AppCompatActivity() {
             }
 
             val etAmt = EditText(parent.context).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, 110)
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 110)
                 hint = "Amt"
                 inputType = InputType.TYPE_CLASS_NUMBER
                 textSize = 14f
