@@ -32,8 +32,8 @@ class AddFundActivity : AppCompatActivity() {
     var minAmount = 0.0
     var maxAmount = 0.0
 
-    var finalCallNumber = ""
-    var finalWhatsappNumber = ""
+    var callNumber = ""
+    var whatsappNumber = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -74,10 +74,10 @@ class AddFundActivity : AppCompatActivity() {
         val btnBack = findViewById<ImageView>(R.id.btnBack)
 
         btnCall.setOnClickListener {
-            if (finalCallNumber.isNotEmpty()) {
+            if (callNumber.isNotEmpty()) {
 
                 val intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse("tel:$finalCallNumber")
+                intent.data = Uri.parse("tel:$callNumber")
                 startActivity(intent)
 
             } else {
@@ -92,10 +92,10 @@ class AddFundActivity : AppCompatActivity() {
 
         btnWhatsapp.setOnClickListener {
 
-            if (finalWhatsappNumber.isNotEmpty()) {
+            if (whatsappNumber.isNotEmpty()) {
 
                 val url =
-                    "https://api.whatsapp.com/send?phone=91$finalWhatsappNumber"
+                    "https://api.whatsapp.com/send?phone=91$whatsappNumber"
 
                 val intent =
                     Intent(Intent.ACTION_VIEW)
@@ -207,10 +207,10 @@ class AddFundActivity : AppCompatActivity() {
                             data.status == "success"
                         ) {
 
-                            finalCallNumber =
+                            callNumber =
                                 data.call
 
-                            finalWhatsappNumber =
+                            whatsappNumber =
                                 data.whatsapp
 
                             minAmount =

@@ -197,7 +197,7 @@ class AddFundHistoryActivity : AppCompatActivity() {
                         HashMap<String, String>()
 
                     params["user_id"] =
-                        uid.toString()
+                        uid
 
                     return params
                 }

@@ -166,7 +166,7 @@ class DoublePanaActivity : AppCompatActivity() {
     // Grid of row headers and pana cells with amount inputs
     inner class PanaGridAdapter(val items: List<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-        private var TYPE_HEADER = 0
+        private val TYPE_HEADER = 0
         private val TYPE_ITEM = 1
 
         override fun getItemViewType(position: Int): Int {

@@ -40,8 +40,8 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var tvWallet: TextView
     private lateinit var navView: NavigationView
 
-    private var finalCallNo = ""
-    private var finalWhatsappNo = ""
+    private var callNo = ""
+    private var whatsappNo = ""
     private var realName = ""
     private var realMobile = ""
     private var shownNoticeId = ""
@@ -121,10 +121,10 @@ class HomeActivity : AppCompatActivity() {
 
             // 1. CALL US
             btnCall.setOnClickListener {
-                if (finalCallNo.isNotEmpty()) {
+                if (callNo.isNotEmpty()) {
                     // ACTION_DIAL needs no call permission
                     val intent = Intent(Intent.ACTION_DIAL)
-                    intent.data = Uri.parse("tel:$finalCallNo")
+                    intent.data = Uri.parse("tel:$callNo")
                     startActivity(intent)
                 } else {
                     Toast.makeText(this, "Call number not available", Toast.LENGTH_SHORT).show()
@@ -133,7 +133,7 @@ class HomeActivity : AppCompatActivity() {
 
             // 2. WHATSAPP US
             btnWA.setOnClickListener {
-                if (finalWhatsappNo.isNotEmpty()) {
+                if (whatsappNo.isNotEmpty()) {
 
                     // 1. Message taiyar karein
                     val message = "User Name: $realName\nUser Mobile: $realMobile"
@@ -143,7 +143,7 @@ class HomeActivity : AppCompatActivity() {
                         val encodedMsg = URLEncoder.encode(message, "UTF-8")
 
                         // 3. Link taiyar karein (+91 prefix)
-                        val url = "https://api.whatsapp.com/send?phone=91$finalWhatsappNo&text=$encodedMsg"
+                        val url = "https://api.whatsapp.com/send?phone=91$whatsappNo&text=$encodedMsg"
 
                         // 4. Link Open karein
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -277,8 +277,8 @@ class HomeActivity : AppCompatActivity() {
                     val walletBal = jsonObject.optString("wallet", "0.")
                     tvWallet.text = "\u20b9 $walletBal"
 
-                    finalCallNo = jsonObject.optString("call_no", "")
-                    finalWhatsappNo = jsonObject.optString("whatsapp_no", "")
+                    callNo = jsonObject.optString("call_no", "")
+                    whatsappNo = jsonObject.optString("whatsapp_no", "")
                     realName = jsonObject.optString("name")
                     realMobile = jsonObject.optString("mobile")
                     val createdAt = jsonObject.optString("created_at")
@@ -294,7 +294,7 @@ class HomeActivity : AppCompatActivity() {
                     marketList.clear()
                     for (i in 0 until jsonArray.length()) {
                         val item = jsonArray.getJSONObject(i)
-                        marketList.add(MarketModel(item.getString("id"), item.getString("name"), item.getString("result"), item.getString("open_time"), item.getString("close_time"), item.getBoolean("is_open"), item.getString("status"), finalCallNo, finalWhatsappNo))
+                        marketList.add(MarketModel(item.getString("id"), item.getString("name"), item.getString("result"), item.getString("open_time"), item.getString("close_time"), item.getBoolean("is_open"), item.getString("status"), callNo, whatsappNo))
                     }
                     adapter.notifyDataSetChanged()
 

@@ -239,14 +239,14 @@ class JackpotFamilyActivity : AppCompatActivity() {
                 }
             }
 
-            val jT = tv(true)
-            val pT = tv(false)
-            val tT = tv(false).apply {
+            val tvJodi = tv(true)
+            val tvPoints = tv(false)
+            val tvTime = tv(false).apply {
                 setTextColor(Color.GRAY); textSize = 13f
             }
 
             // 🔥 CIRCLE DELETE BUTTON
-            val dB = FrameLayout(parent.context).apply {
+            val delBtn = FrameLayout(parent.context).apply {
                 layoutParams = LinearLayout.LayoutParams(70, 70)
 
                 val circle = GradientDrawable(
@@ -262,14 +262,14 @@ class JackpotFamilyActivity : AppCompatActivity() {
                 setImageResource(android.R.drawable.ic_menu_delete)
                 setColorFilter(Color.WHITE)
             }
-            dB.addView(iv)
+            delBtn.addView(iv)
 
-            layout.addView(jT)
-            layout.addView(pT)
-            layout.addView(tT)
-            layout.addView(dB)
+            layout.addView(tvJodi)
+            layout.addView(tvPoints)
+            layout.addView(tvTime)
+            layout.addView(delBtn)
 
-            return VH(layout, jT, pT, tT, dB)
+            return VH(layout, tvJodi, tvPoints, tvTime, delBtn)
         }
 
         override fun onBindViewHolder(h: VH, p: Int) {

@@ -110,10 +110,10 @@ class JackpotHomeActivity : AppCompatActivity() {
 
                     val rates = obj.optJSONObject("rates")
                     rates?.let {
-                        val jodai = it.optString("jackpot_jodi", "95")
+                        val jodiRate = it.optString("jackpot_jodi", "95")
                         // Shows the payout as 1-to-N, e.g. "1-95" when the rate is absent from a
                         // present rates object.
-                        rateJackpotJodi.text = "Jackpot Jodi\n1-$jodai"
+                        rateJackpotJodi.text = "Jackpot Jodi\n1-$jodiRate"
                     }
 
                     val marketsJson = obj.optJSONArray("markets")

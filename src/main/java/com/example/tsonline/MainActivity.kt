@@ -20,8 +20,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class MainActivity : AppCompatActivity() {
-    var finalCallNumber: String = ""
-    var finalWhatsappNumber: String = ""
+    var callNumber: String = ""
+    var whatsappNumber: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
@@ -57,8 +57,8 @@ class MainActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     response.body()?.let {
                         if (it.status == "success") {
-                            finalCallNumber = it.call
-                            finalWhatsappNumber = it.whatsapp
+                            callNumber = it.call
+                            whatsappNumber = it.whatsapp
                         }
                     }
                 }
@@ -71,7 +71,6 @@ class MainActivity : AppCompatActivity() {
             val name = etName.text.toString().trim()
             val mobile = etMobile.text.toString().trim()
             val referCode = etReferCode.text.toString().trim()
-            val finalReferCode = if (referCode.isEmpty()) "" else referCode
 
             if (name.isEmpty()) {
                 Toast.makeText(this, "Please enter your name", Toast.LENGTH_SHORT).show()
@@ -88,7 +87,7 @@ class MainActivity : AppCompatActivity() {
             pd.setCancelable(false)
             pd.show()
 
-            apiService.sendOtp(name, mobile, finalReferCode).enqueue(object : Callback<OtpResponse> {
+            apiService.sendOtp(name, mobile, referCode).enqueue(object : Callback<OtpResponse> {
                 override fun onResponse(call: Call<OtpResponse>, response: Response<OtpResponse>) {
                     pd.dismiss()
                     val body = response.body()
@@ -97,7 +96,7 @@ class MainActivity : AppCompatActivity() {
                         val intent = Intent(this@MainActivity, OtpActivity::class.java)
                         intent.putExtra("mobile", mobile)
                         intent.putExtra("name", name)
-                        intent.putExtra("ref_code", finalReferCode)
+                        intent.putExtra("ref_code", referCode)
                         startActivity(intent)
                     } else {
                         Toast.makeText(this@MainActivity, "Error: ${body?.msg}", Toast.LENGTH_LONG).show()
@@ -112,16 +111,16 @@ class MainActivity : AppCompatActivity() {
         }
 
         btnCall.setOnClickListener {
-            if (finalCallNumber.isNotEmpty()) {
+            if (callNumber.isNotEmpty()) {
                 val intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse("tel:$finalCallNumber")
+                intent.data = Uri.parse("tel:$callNumber")
                 startActivity(intent)
             }
         }
 
         btnWhatsapp.setOnClickListener {
-            if (finalWhatsappNumber.isNotEmpty()) {
-                val url = "https://api.whatsapp.com/send?phone=91$finalWhatsappNumber"
+            if (whatsappNumber.isNotEmpty()) {
+                val url = "https://api.whatsapp.com/send?phone=91$whatsappNumber"
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(url)
                 startActivity(intent)

@@ -21,8 +21,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 class OtpActivity : AppCompatActivity() {
     
     // Call aur WhatsApp ke numbers ko save karne ke liye variables
-    var finalCallNum = ""
-    var finalWhatsappNum = ""
+    var callNum = ""
+    var whatsappNum = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
@@ -49,8 +49,8 @@ class OtpActivity : AppCompatActivity() {
         apiService.getSettings().enqueue(object : Callback<SettingsResponse> {
             override fun onResponse(call: Call<SettingsResponse>, response: Response<SettingsResponse>) {
                 if (response.isSuccessful) {
-                    finalCallNum = response.body()?.call ?: ""
-                    finalWhatsappNum = response.body()?.whatsapp ?: ""
+                    callNum = response.body()?.call ?: ""
+                    whatsappNum = response.body()?.whatsapp ?: ""
                 }
             }
             override fun onFailure(call: Call<SettingsResponse>, t: Throwable) {
@@ -112,16 +112,16 @@ class OtpActivity : AppCompatActivity() {
 
         // 2. CALL BUTTON CLICK LOGIC
         btnCallOtp.setOnClickListener {
-            if (finalCallNum.isNotEmpty()) {
-                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$finalCallNum"))
+            if (callNum.isNotEmpty()) {
+                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$callNum"))
                 startActivity(intent)
             }
         }
 
         // 3. WHATSAPP BUTTON CLICK LOGIC
         btnWhatsappOtp.setOnClickListener {
-            if (finalWhatsappNum.isNotEmpty()) {
-                val url = "https://wa.me/91$finalWhatsappNum"
+            if (whatsappNum.isNotEmpty()) {
+                val url = "https://wa.me/91$whatsappNum"
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(intent)
             }

@@ -494,10 +494,10 @@ class PanaFamilyActivity : AppCompatActivity() {
                 }
                 background = bgDrawable
             }
-            fun stylishText(color: Int) = TextView(parent.context).apply {
+            fun stylishText(column: Int) = TextView(parent.context).apply {
                 layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 setTextColor(android.graphics.Color.BLACK)
-                if (color == 0) setTypeface(null, Typeface.BOLD) else gravity = android.view.Gravity.CENTER
+                if (column == 0) setTypeface(null, Typeface.BOLD) else gravity = android.view.Gravity.CENTER
             }
             val r1 = stylishText(0); val r2 = stylishText(1); val r3 = stylishText(2)
             val delBtn = ImageView(parent.context).apply {

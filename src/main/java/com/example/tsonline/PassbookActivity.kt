@@ -84,7 +84,7 @@ class PassbookActivity : AppCompatActivity() {
                             
                             // Data JSON se nikal kar Model me bhar rahe hain
                             val model = PassbookModel(
-                                t = obj.getInt("t"),
+                                type = obj.getInt("t"),
                                 amount = obj.getString("amount"),
                                 before = obj.getString("before"),
                                 after = obj.getString("after"),

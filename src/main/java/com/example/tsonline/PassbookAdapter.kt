@@ -39,7 +39,7 @@ class PassbookAdapter(private val list: List<PassbookModel>) :
             holder.tvRemarks.visibility = View.GONE
         }
 
-        when (item.t) {
+        when (item.type) {
             1 -> setUI(holder, "Admin Added", "+₹${item.amount}", "#2E7D32", "Points added to wallet")
             2 -> setUI(holder, "Admin Deduct", "-₹${item.amount}", "#C62828", "Points deducted from wallet")
             3 -> setUI(holder, "Bid Placed", "-₹${item.amount}", "#C62828", "Market: ${item.market}\nGame: ${item.gameType} | ${item.session}\nNumber: ${item.num}")

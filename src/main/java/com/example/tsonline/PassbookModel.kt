@@ -1,7 +1,7 @@
 package com.example.tsonline
 
 data class PassbookModel(
-    val t: Int,
+    val type: Int,
     val amount: String,
     val before: String,
     val after: String,

@@ -26,7 +26,7 @@ class ReferActivity : AppCompatActivity() {
     private lateinit var btnWhatsapp: Button
     private lateinit var btnBack: ImageView
 
-    private var finalShareLink = ""
+    private var shareLink = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
@@ -53,9 +53,9 @@ class ReferActivity : AppCompatActivity() {
 
         // Copy Logic
         btnCopy.setOnClickListener {
-            if (finalShareLink.isNotEmpty()) {
+            if (shareLink.isNotEmpty()) {
                 val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                val clip = ClipData.newPlainText("Referral Link", finalShareLink)
+                val clip = ClipData.newPlainText("Referral Link", shareLink)
                 clipboard.setPrimaryClip(clip)
                 Toast.makeText(this, "Link Copied!", Toast.LENGTH_SHORT).show()
             }
@@ -63,8 +63,8 @@ class ReferActivity : AppCompatActivity() {
 
         // WhatsApp Logic
         btnWhatsapp.setOnClickListener {
-            if (finalShareLink.isNotEmpty()) {
-                val waMessage = "Download this App: $finalShareLink"
+            if (shareLink.isNotEmpty()) {
+                val waMessage = "Download this App: $shareLink"
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "text/plain"
                 intent.setPackage("com.whatsapp")
@@ -96,9 +96,9 @@ class ReferActivity : AppCompatActivity() {
                         if (response.getString("status") == "success") {
                             val code = response.getString("referral_code")
 
-                            finalShareLink = "https://app-server.example/?ref=$code"
+                            shareLink = "https://app-server.example/?ref=$code"
 
-                            tvShareLink.text = finalShareLink
+                            tvShareLink.text = shareLink
                         }
                     } catch (e: Exception) {
                         tvShareLink.text = "Error generating link"

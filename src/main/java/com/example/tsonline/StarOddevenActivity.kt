@@ -113,14 +113,14 @@ class StarOddevenActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            val currentDate = tvMarketName.text.toString().replace(" - ODD EVEN", "").trim()
+            val slotTime = tvMarketName.text.toString().replace(" - ODD EVEN", "").trim()
 
             betList.clear()
             if (cbOdd.isChecked) {
-                listOf(1, 3, 5, 7, 9).forEach { betList.add(StarBetModel(it.toString(), points, currentDate)) }
+                listOf(1, 3, 5, 7, 9).forEach { betList.add(StarBetModel(it.toString(), points, slotTime)) }
             }
             if (cbEven.isChecked) {
-                listOf(0, 2, 4, 6, 8).forEach { betList.add(StarBetModel(it.toString(), points, currentDate)) }
+                listOf(0, 2, 4, 6, 8).forEach { betList.add(StarBetModel(it.toString(), points, slotTime)) }
             }
 
             updateTotal()

@@ -92,7 +92,6 @@ class StarTriplePanaActivity : AppCompatActivity() {
         rvPanaGrid = findViewById(R.id.rvPanaGrid)
         tvTotalPoints = findViewById(R.id.tvTotalPoints)
         txtWalletBalance = findViewById(R.id.txtWalletBalance)
-        rgSession = findViewById(R.id.rgSession)
 
         rvPanaGrid.layoutManager = GridLayoutManager(this, 2)
         rvPanaGrid.adapter = PanaGridAdapter(displayList)
@@ -163,8 +162,8 @@ class StarTriplePanaActivity : AppCompatActivity() {
         btnSubmit.text = "Processing..."
 
         val amountsObj = JSONObject()
-        for ((digit, amount) in panaAmounts) {
-            amountsObj.put(digit, amount)
+        for ((pana, amount) in panaAmounts) {
+            amountsObj.put(pana, amount)
         }
 
         val payload = JSONObject().apply {
