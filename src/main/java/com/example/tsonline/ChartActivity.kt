@@ -35,7 +35,7 @@ class ChartActivity : AppCompatActivity() {
         enableEdgeToEdge()
         setContentView(R.layout.activity_chart)
 
-        // --- SYSTEM BARS FIX ---
+        // --- SYSTEM BARS ---
         val mainLayout = findViewById<View?>(R.id.main)
         // The layout may lack a view with id main; then insets are simply not applied as padding.
         if (mainLayout != null) {

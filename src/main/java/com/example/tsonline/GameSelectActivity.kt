@@ -23,7 +23,7 @@ class GameSelectActivity : AppCompatActivity() {
     private var marketId: String = ""
     private var marketName: String = ""
 
-    // ✅ Status checking variables
+    // Status checking variables
     private val statusHandler = Handler(Looper.getMainLooper())
     private lateinit var statusRunnable: Runnable
     private var isMarketOpen: Boolean = true
@@ -68,7 +68,7 @@ class GameSelectActivity : AppCompatActivity() {
         tvMarketName.text = marketName.uppercase()
         btnBack.setOnClickListener { finish() }
 
-        // ✅ Status checker logic
+        // Status checker logic
         statusRunnable = object : Runnable {
             override fun run() {
                 checkActualMarketStatus()
@@ -135,7 +135,7 @@ class GameSelectActivity : AppCompatActivity() {
             openGamePlay("cp_pana")
         }
 
-        // ✅ JODI Game Listener
+        // JODI Game Listener
         findViewById<CardView>(R.id.cvJodi).setOnClickListener {
             // Only the jodi and sangam cards check isMarketOpen; the digit and pana cards open
             // regardless of the latest status.
@@ -146,7 +146,7 @@ class GameSelectActivity : AppCompatActivity() {
             }
         }
 
-        // ✅ RED JODI Game Listener
+        // RED JODI Game Listener
         findViewById<CardView>(R.id.cvRedJodi).setOnClickListener {
             if (isMarketOpen) {
                 openGamePlay("red_jodi")
@@ -155,7 +155,7 @@ class GameSelectActivity : AppCompatActivity() {
             }
         }
 
-        // ✅ DIGIT JODI Game Listener
+        // DIGIT JODI Game Listener
         findViewById<CardView>(R.id.cvDigitJodi).setOnClickListener {
             if (isMarketOpen) {
                 openGamePlay("digit_jodi")
@@ -164,7 +164,7 @@ class GameSelectActivity : AppCompatActivity() {
             }
         }
 
-        // ✅ CYCLE JODI Game Listener
+        // CYCLE JODI Game Listener
         findViewById<CardView>(R.id.cvCycleJodi).setOnClickListener {
             if (isMarketOpen) {
                 openGamePlay("cycle_jodi")
@@ -189,7 +189,7 @@ class GameSelectActivity : AppCompatActivity() {
             }
         }
 
-        // ✅ FULL SANGAM Game Listener
+        // FULL SANGAM Game Listener
         findViewById<CardView>(R.id.cvFullSangam).setOnClickListener {
             if (isMarketOpen) {
                 openGamePlay("full_sangam")
@@ -287,7 +287,7 @@ class GameSelectActivity : AppCompatActivity() {
                 startActivity(intent)
             }
 
-            // ✅ JODI Navigation
+            // JODI Navigation
             "jodi" -> {
                 val intent = Intent(this, JodiActivity::class.java)
                 intent.putExtra("MARKET_ID", marketId)
@@ -295,7 +295,7 @@ class GameSelectActivity : AppCompatActivity() {
                 startActivity(intent)
             }
 
-            // ✅ RED JODI Navigation
+            // RED JODI Navigation
             "red_jodi" -> {
                 val intent = Intent(this, RedJodiActivity::class.java)
                 intent.putExtra("MARKET_ID", marketId)
@@ -356,7 +356,7 @@ class GameSelectActivity : AppCompatActivity() {
     }
 
     /**
-     * ✅ API SE LIVE STATUS CHECK KAREIN
+     * API SE LIVE STATUS CHECK KAREIN
      */
     private fun checkActualMarketStatus() {
         // Status comes from the single digit endpoint; the open_btn and close_btn fields of its

@@ -58,12 +58,12 @@ class HomeActivity : AppCompatActivity() {
 
         val tvMarquee = findViewById<TextView>(R.id.tvMarquee)
 
-        // Add these lines to make it scroll
+        // The marquee scrolls only while selected and single-line
         tvMarquee.isSelected = true
         tvMarquee.isSingleLine = true
 
         // ======================================================
-        // BOTTOM SPACE FIX
+        // BOTTOM SPACE
         // ======================================================
         val rootView = findViewById<View>(android.R.id.content) // Poori Screen
 
@@ -85,14 +85,14 @@ class HomeActivity : AppCompatActivity() {
         val progressBar = findViewById<ProgressBar>(R.id.homeLoader)
         navView = findViewById(R.id.navview)
         val btnMenu = findViewById<View>(R.id.btnMenu)
-        // Add Money Click (Pre-defined)
+        // Add Money Click
         findViewById<View>(R.id.btnAddMoney).setOnClickListener {
             startActivity(Intent(this, AddFundActivity::class.java))
         }
         findViewById<View>(R.id.tvWallet).setOnClickListener {
             startActivity(Intent(this, AddFundActivity::class.java))
         }
-        // Withdraw Click (Pre-defined)
+        // Withdraw Click
         findViewById<View>(R.id.btnWithdraw).setOnClickListener {
             startActivity(Intent(this, WithdrawActivity::class.java))
         }

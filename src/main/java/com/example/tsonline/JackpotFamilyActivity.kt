@@ -52,7 +52,7 @@ class JackpotFamilyActivity : AppCompatActivity() {
 
     data class BidData(val jodi: String, val point: Int)
 
-    // 🔥 FAMILY GROUPS
+    // FAMILY GROUPS
     private val familyGroups = mapOf(
         "00" to listOf("00", "05", "50", "55"),
         "01" to listOf("01", "06", "10", "15", "51", "56", "60", "65"),
@@ -207,7 +207,7 @@ class JackpotFamilyActivity : AppCompatActivity() {
         statusHandler.removeCallbacks(statusRunnable)
     }
 
-    // 🔥 ADAPTER WITH CIRCLE DELETE BUTTON
+    // ADAPTER WITH CIRCLE DELETE BUTTON
     inner class BidListAdapter(val list: MutableList<BidData>, val onDel: (Int) -> Unit) : RecyclerView.Adapter<BidListAdapter.VH>() {
         inner class VH(v: View, val tvJodi: TextView, val tvPoints: TextView, val tvTime: TextView, val delBtn: View) : RecyclerView.ViewHolder(v)
 
@@ -245,7 +245,7 @@ class JackpotFamilyActivity : AppCompatActivity() {
                 setTextColor(Color.GRAY); textSize = 13f
             }
 
-            // 🔥 CIRCLE DELETE BUTTON
+            // CIRCLE DELETE BUTTON
             val delBtn = FrameLayout(parent.context).apply {
                 layoutParams = LinearLayout.LayoutParams(70, 70)
 
@@ -277,7 +277,7 @@ class JackpotFamilyActivity : AppCompatActivity() {
             h.tvJodi.text = item.jodi
             h.tvPoints.text = "₹" + item.point
 
-            // 🔥 FETCH TIME FROM API / INTENT
+            // FETCH TIME FROM API / INTENT
             val apiTime = if (marketTimeLabel.isNotEmpty()) marketTimeLabel else intent.getStringExtra("MARKET_TIME") ?: "00:00"
             h.tvTime.text = apiTime
 

@@ -69,10 +69,10 @@ class JodiActivity : AppCompatActivity() {
         txtWalletBalance = findViewById(R.id.txtWalletBalance)
         tvTotalPoints = findViewById(R.id.tvTotalPoints)
 
-        // ✅ GridLayout
+        // GridLayout
         rvJodi.layoutManager = GridLayoutManager(this, 2)
 
-        // ✅ Pool disable kiya
+        // Pool disable kiya
         rvJodi.recycledViewPool.setMaxRecycledViews(0, 0)
         rvJodi.adapter = JodiAdapter()
 
@@ -115,7 +115,7 @@ class JodiActivity : AppCompatActivity() {
         AppRequestQueue.get(this).add(request)
     }
 
-    // ✅ GRID ADAPTER
+    // GRID ADAPTER
     inner class JodiAdapter : RecyclerView.Adapter<JodiAdapter.VH>() {
         inner class VH(v: View, val tv: TextView, val et: EditText) : RecyclerView.ViewHolder(v)
 
@@ -148,11 +148,11 @@ class JodiActivity : AppCompatActivity() {
             val num = String.format(Locale.US, "%02d", p)
             h.tv.text = num
 
-            // ✅ 1. Clear old focus state
+            // Clear old focus state
             h.et.clearFocus()
             h.et.onFocusChangeListener = null
 
-            // ✅ 2. Load saved amount
+            // Load saved amount
             val savedAmt = jodiAmounts[num]
             if (savedAmt != null && savedAmt > 0) {
                 h.et.setText(savedAmt.toString())
@@ -160,7 +160,7 @@ class JodiActivity : AppCompatActivity() {
                 h.et.setText("")
             }
 
-            // ✅ 3. Create Simple Watcher
+            // Create Simple Watcher
             val watcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
                 override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}

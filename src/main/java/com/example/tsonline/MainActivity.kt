@@ -28,7 +28,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // 🔥 AUTO LOGIN CHECK
+        // AUTO LOGIN CHECK
         val sharedPref = getSharedPreferences("UserSession", Context.MODE_PRIVATE)
 
         if (sharedPref.getBoolean("isLoggedIn", false)) {

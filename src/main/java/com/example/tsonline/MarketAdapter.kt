@@ -54,7 +54,7 @@ class MarketAdapter(private val marketList: List<MarketModel>) :
         holder.tvCloseTime.text = model.close_time
         holder.tvStatus.text = model.status
 
-        // ✅ Open / Close Logic with Different Icons
+        // Open / Close Logic with Different Icons
         if (model.is_open) {
             // Market OPEN: Play icon on Green Background
             holder.tvStatus.setTextColor(Color.parseColor("#3BB143"))

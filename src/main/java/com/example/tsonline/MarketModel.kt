@@ -4,7 +4,7 @@ package com.example.tsonline
  * Data class, so equals and hashCode compare all nine fields together.
  */
 data class MarketModel(
-    val id: String,          // ← var nahi, val rakho
+    val id: String,
     val name: String,
     val result: String,
     val open_time: String,

@@ -45,7 +45,7 @@ class OtpActivity : AppCompatActivity() {
             .build()
         val apiService = retrofit.create(ApiInterface::class.java)
 
-        // 🚨 LIVE SETTINGS NIKAALNE KA CODE 🚨
+        // LIVE SETTINGS NIKAALNE KA CODE
         apiService.getSettings().enqueue(object : Callback<SettingsResponse> {
             override fun onResponse(call: Call<SettingsResponse>, response: Response<SettingsResponse>) {
                 if (response.isSuccessful) {

@@ -37,7 +37,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
         webView.settings.userAgentString = "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/116.0.0.0 Mobile Safari/537.36"
         webView.setDrawingCacheEnabled(true)
 
-        // 1. Native Google Pay Click: Screen capture logic
+        // Native Google Pay Click: Screen capture logic
         googlePayButton.setOnClickListener {
             if (progressBar.visibility == View.GONE) {
                 shareWebViewAsImage(webView)
@@ -46,7 +46,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
             }
         }
 
-        // 2. WebViewClient with UPI & Callback Support
+        // WebViewClient with UPI & Callback Support
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 progressBar.visibility = View.VISIBLE
@@ -127,7 +127,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
 
     // --- SUCCESS LOGIC ---
     private fun handleRedirect(url: String): Boolean {
-        // 3. Callback Intercept: finish://success ya payment_return_api.php detect karega
+        // Callback Intercept: finish://success ya payment_return_api.php detect karega
         if (url.contains("finish://success") || url.contains("payment_return_api.php")) {
             findViewById<WebView>(R.id.webView).visibility = View.GONE
             

@@ -199,7 +199,7 @@ class RedJodiActivity : AppCompatActivity() {
     }
 
     // ============================================================
-    // RED JODI ADAPTER (no recycle issue)
+    // RED JODI ADAPTER
     // ============================================================
 
     inner class RedJodiAdapter : RecyclerView.Adapter<RedJodiAdapter.VH>() {

@@ -1,6 +1,5 @@
 package com.example.tsonline
 
-// 1. Response Model
 data class SettingsResponse(
     val status: String,
     val whatsapp: String,

@@ -57,12 +57,12 @@ class SingleDigitActivity : AppCompatActivity() {
         marketId = intent.getStringExtra("MARKET_ID") ?: ""
         val marketName = intent.getStringExtra("MARKET_NAME") ?: "MARKET"
 
-        // 1. UI Initialize
+        // UI Initialize
         findViewById<TextView>(R.id.tvMarketName).text = "${marketName} - SINGLE DIGIT".uppercase()
         txtWalletBalance = findViewById(R.id.txtWalletBalance)
         val tvTotalPoints = findViewById<TextView>(R.id.tvTotalPoints)
 
-        // 2. Digit 0-9 ki EditTexts ko Map mein bind karein
+        // Digit 0-9 ki EditTexts ko Map mein bind karein
         amountFields = mapOf(
             0 to findViewById(R.id.etAmount0),
             1 to findViewById(R.id.etAmount1),
@@ -76,7 +76,7 @@ class SingleDigitActivity : AppCompatActivity() {
             9 to findViewById(R.id.etAmount9)
         )
 
-        // 3. Fetch Wallet from Server
+        // Fetch Wallet from Server
         fetchInitialBalance()
         // Live Total Calculation for All EditTexts
         val totalWatcher = object : android.text.TextWatcher {
@@ -207,7 +207,7 @@ class SingleDigitActivity : AppCompatActivity() {
             return
         }
 
-        // 5. API Request
+        // API Request
         try {
             val postData = JSONObject().apply {
                 put("uid", userId)

@@ -54,7 +54,7 @@ class StarTriplePanaActivity : AppCompatActivity() {
         listOf("999")
     )
 
-    // 🚀 Handler for the periodic wallet/limit refresh
+    // Handler for the periodic wallet/limit refresh
     private val statusHandler = Handler(Looper.getMainLooper())
     private lateinit var statusRunnable: Runnable
 
@@ -69,7 +69,7 @@ class StarTriplePanaActivity : AppCompatActivity() {
             v.setPadding(b.left, b.top, b.right, b.bottom); i
         }
 
-        // 🔥 FIXED LIST (000 - 999)
+        // FIXED LIST (000, 111 … 999)
         val fixedPanaList = listOf(
             "000","111","222","333","444",
             "555","666","777","888","999"
@@ -85,7 +85,7 @@ class StarTriplePanaActivity : AppCompatActivity() {
         // Market name show
         findViewById<TextView>(R.id.tvMarketName).text = "$marketName - TRIPLE PANA"
 
-        // 🔥 Hide session selector
+        // Hide session selector
         rgSession = findViewById(R.id.rgSession)
         rgSession.visibility = View.GONE
 
@@ -145,7 +145,7 @@ class StarTriplePanaActivity : AppCompatActivity() {
             return
         }
 
-        // ✅ LIMIT VALIDATION
+        // LIMIT VALIDATION
         for ((_, amount) in panaAmounts) {
             if (amount < minLimit) {
                 Toast.makeText(this, "Minimum bet is ₹$minLimit", Toast.LENGTH_SHORT).show()
