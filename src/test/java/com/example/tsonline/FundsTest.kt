@@ -109,7 +109,7 @@ class FundsTest : AppTest() {
         assertTrue(b.isFinishing)
     }
 
-    /** Issues 17.3 and 17.25: with no stored user id the backend refuses the details; the screen says so and keeps nothing. */
+    /** With no stored user id the backend refuses the details; the screen says so and keeps nothing. */
     @Test
     fun bankDetailsRefusedWithoutUser() {
         val uid = signUp()

@@ -39,7 +39,7 @@ class JackpotTest : AppTest() {
         assertBids(uid, "red_jodi", mapOf("05" to 5, "11" to 10))
     }
 
-    /** A row added as the screen opens, before its first status answer, already shows the slot time (issue 9 item 2), and the family is bet. */
+    /** A row added as the screen opens, before its first status answer, already shows the slot time, and the family is bet. */
     @Test
     fun familyShowsSlotTime() {
         val uid = signUp()

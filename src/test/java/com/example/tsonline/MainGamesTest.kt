@@ -162,7 +162,7 @@ class MainGamesTest : AppTest() {
         placed(uid, 50, "Full Sangam Bet Placed!", "full_sangam 123-456 open 10")
     }
 
-    /** Issue 9.3: refusing a closed open session gives the Submit button back, so a close bet goes through. */
+    /** Refusing a closed open session gives the Submit button back, so a close bet goes through. */
     @Test
     fun singleDigitClosedOpenSessionKeepsSubmit() {
         Backend.clock = "10:30"
@@ -178,7 +178,7 @@ class MainGamesTest : AppTest() {
         placed(uid, 50, "Bet Placed Successfully!", "single_digit 4 close 10")
     }
 
-    /** Issue 12.1: while both sessions are offered, a Close choice outlives the status poll on every screen that offers it. */
+    /** While both sessions are offered, a Close choice outlives the status poll on every screen that offers it. */
     @Test
     fun closeChoiceOutlivesPoll() {
         val uid = signUp()
@@ -195,7 +195,7 @@ class MainGamesTest : AppTest() {
         placed(uid, wallet, "Bet Placed Successfully!", "single_digit 4 close 10")
     }
 
-    /** Issue 12.2: Pana Family places each row under the session its row shows, the same panna in both sessions too. */
+    /** Pana Family places each row under the session its row shows, the same panna in both sessions too. */
     @Test
     fun panaFamilyBothSessions() {
         val uid = signUp(); Backend.credit(uid, 150)
@@ -208,7 +208,7 @@ class MainGamesTest : AppTest() {
         placed(uid, 200, "Family Bet Placed!", *(family.map { "panna_family $it open 10" } + family.map { "panna_family $it close 20" }).toTypedArray())
     }
 
-    /** Issue 12.3: a jodi listed more than once is placed at the sum of its rows, as the total shows. */
+    /** A jodi listed more than once is placed at the sum of its rows, as the total shows. */
     @Test
     fun repeatedJodiSummed() {
         val uid = signUp()
@@ -261,7 +261,7 @@ class MainGamesTest : AppTest() {
         listOf(pf, hs, cj, fj).forEach { assertEquals(0, it.findViewById<RecyclerView>(R.id.rvBidsList).adapter!!.itemCount) }
     }
 
-    /** Issues 16.1 and 16.30: with no stored user id a game acts for nobody: user 1's wallet isn't shown and the bet is refused. */
+    /** With no stored user id a game acts for nobody: user 1's wallet isn't shown and the bet is refused. */
     @Test
     fun noStoredUserIsNobody() {
         val uid = signUp()
@@ -274,7 +274,7 @@ class MainGamesTest : AppTest() {
         assertEquals(0, Backend.bids(uid).length())
     }
 
-    /** Issue 19.43: a second tap on a row's delete before the list is laid out again removes nothing more. */
+    /** A second tap on a row's delete before the list is laid out again removes nothing more. */
     @Test
     @Config(qualifiers = "h2000dp")
     fun deleteTappedTwiceRemovesOne() {
@@ -288,7 +288,7 @@ class MainGamesTest : AppTest() {
         assertTrue(s.text(R.id.tvTotalPoints).endsWith(" 20"))
     }
 
-    /** Issues 16 to 20: however many screens poll, and however often, the app keeps one queue's worker threads. */
+    /** However many screens poll, and however often, the app keeps one queue's worker threads. */
     @Test
     fun pollsShareOneQueue() {
         signUp()

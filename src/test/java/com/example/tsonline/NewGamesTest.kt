@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import stubs.Backend
 
-/** The main-market game screens of issue 4, each opened from GameSelectActivity's card. */
+/** The main-market game screens, each opened from GameSelectActivity's card. */
 class NewGamesTest : AppTest() {
     /** SP Common: digit 1 bets every single pana holding a 1 (36), at the points, in the open session. */
     @Test

@@ -46,7 +46,7 @@ class StarlineTest : AppTest() {
         assertBids(uid, "triple_panna", mapOf("111" to 20, "222" to 10), 50)
     }
 
-    /** The family of 337 is six panas, 288 among them (issue 9 item 1). */
+    /** The family of 337 is six panas, 288 among them. */
     @Test
     fun panaFamily337() = listBet(R.id.cvPanaFamily, R.id.etPanna, "337", "family_pana", "233 238 288 337 378 788")
 
