@@ -73,8 +73,8 @@ open class StarResultHistoryActivity : AppCompatActivity() {
     }
 
     private fun updateDateLabel(year: Int, month: Int, dayOfMonth: Int) {
-        val month = String.format(Locale.US, "%02d", month + 1)
-        currentDate = "$year-$month-${String.format(Locale.US, "%02d", dayOfMonth)}"
+        val paddedMonth = String.format(Locale.US, "%02d", month + 1)
+        currentDate = "$year-$paddedMonth-${String.format(Locale.US, "%02d", dayOfMonth)}"
         tvSelectedDate.text = currentDate
     }
 
