@@ -30,6 +30,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     protected val app: Context get() = RuntimeEnvironment.getApplication()
+    /** The "UserSession" preferences that OtpActivity keeps and the screens read. */
+    protected val session get() = app.getSharedPreferences("UserSession", Context.MODE_PRIVATE)
 
     @Before
     fun freshBackend() {
@@ -43,7 +45,7 @@ abstract class AppTest {
             .addConverterFactory(GsonConverterFactory.create()).build().create(ApiInterface::class.java)
         api.sendOtp(name, mobile, "").execute()
         val uid = api.verifyOtp(mobile, Backend.otp(mobile)).execute().body()!!.user_id!!
-        app.getSharedPreferences("UserSession", Context.MODE_PRIVATE).edit().putString("user_id", uid)
+        session.edit().putString("user_id", uid)
             .putString("mobile", mobile).putString("name", name).putBoolean("isLoggedIn", true).commit()
         app.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putString("user_id", uid).commit()
         return uid

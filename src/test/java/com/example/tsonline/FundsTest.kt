@@ -1,7 +1,6 @@
 package com.example.tsonline
 
 import android.app.Activity
-import android.content.Context
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast
 import stubs.Backend
 
 class FundsTest : AppTest() {
-    private val session get() = app.getSharedPreferences("UserSession", Context.MODE_PRIVATE)
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun Activity.row(rv: Int, i: Int) = findViewById<RecyclerView>(rv).findViewHolderForAdapterPosition(i)?.itemView?.texts().orEmpty()
 

@@ -2,7 +2,6 @@ package com.example.tsonline
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -20,7 +19,6 @@ import stubs.Backend
 import java.net.URLEncoder
 
 class HomeTest : AppTest() {
-    private val session get() = app.getSharedPreferences("UserSession", Context.MODE_PRIVATE)
     private fun notices() = ShadowDialog.getShownDialogs().filter { it.findViewById<View>(R.id.notice_title) != null }
 
     /** Home after its first refresh (the 4-second poll's first answer shows the wallet). */

@@ -1,6 +1,5 @@
 package com.example.tsonline
 
-import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -11,7 +10,6 @@ import org.robolectric.shadows.ShadowToast
 import stubs.Backend
 
 class LoginTest : AppTest() {
-    private val session get() = app.getSharedPreferences("UserSession", Context.MODE_PRIVATE)
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun otpScreen(): OtpActivity {

@@ -1,7 +1,6 @@
 package com.example.tsonline
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
@@ -265,7 +264,7 @@ class MainGamesTest : AppTest() {
     @Test
     fun noStoredUserIsNobody() {
         val uid = signUp()
-        app.getSharedPreferences("UserSession", Context.MODE_PRIVATE).edit().remove("user_id").commit()
+        session.edit().remove("user_id").commit()
         play(R.id.cvRedJodi, 0)
         val hs = play(R.id.cvHalfSangam, 0)
         hs.type(R.id.etPanna, "140"); hs.type(R.id.etAnk, "5"); hs.type(R.id.etPoints, "20"); hs.click(R.id.btnAdd)
